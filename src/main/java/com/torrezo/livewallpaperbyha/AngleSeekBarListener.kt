@@ -14,7 +14,7 @@ class AngleSeekBarListener(
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         // The progress is used as degrees without scaling. Programmatic changes apply too, because
         // fromUser is not checked.
-        element.gradientAngle = progress
+        element.gradientAngle = progress.toFloat()
         angleLabel.text = "Angle: $progress°"
         // Update gradient immediately when angle changes
         InteractivePreviewView.updateGradientImmediately(previewView)

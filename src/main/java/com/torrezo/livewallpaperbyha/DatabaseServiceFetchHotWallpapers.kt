@@ -114,13 +114,13 @@ object DatabaseServiceFetchHotWallpapers {
                 Log.d(TAG, "Processing hot wallpaper $processedRows: ID=$wallpaperId, Name=$name, Score=$hotnessScore, Age=$ageInDays")
 
                 val wallpaper = DatabaseWallpaper(
-                    wallpaperId = wallpaperId,
-                    name = name,
+                    wallpaperIdNr = wallpaperId,
+                    wallpaperName = name,
                     category = resultSet!!.getString("category"),
-                    preview = preview,
-                    f = resultSet!!.getString("wallpaper_f") ?: "",
-                    t = resultSet!!.getString("wallpaper_t") ?: "",
-                    vt = resultSet!!.getString("wallpaper_vt") ?: "",
+                    wallpaperPreview = preview,
+                    wallpaperF = resultSet!!.getString("wallpaper_f") ?: "",
+                    wallpaperT = resultSet!!.getString("wallpaper_t") ?: "",
+                    wallpaperVt = resultSet!!.getString("wallpaper_vt") ?: "",
                     dateColor = resultSet!!.getString("date_color"),
                     datePosX = resultSet!!.getFloat("date_posx"),
                     datePosY = resultSet!!.getFloat("date_posy"),
@@ -186,13 +186,13 @@ object DatabaseServiceFetchHotWallpapers {
                     Log.d(TAG, "Processing fallback wallpaper $processedRows: ID=$wallpaperId, Name=$name")
 
                     val wallpaper = DatabaseWallpaper(
-                        wallpaperId = wallpaperId,
-                        name = name,
+                        wallpaperIdNr = wallpaperId,
+                        wallpaperName = name,
                         category = resultSet!!.getString("category"),
-                        preview = preview,
-                        f = resultSet!!.getString("wallpaper_f") ?: "",
-                        t = resultSet!!.getString("wallpaper_t") ?: "",
-                        vt = resultSet!!.getString("wallpaper_vt") ?: "",
+                        wallpaperPreview = preview,
+                        wallpaperF = resultSet!!.getString("wallpaper_f") ?: "",
+                        wallpaperT = resultSet!!.getString("wallpaper_t") ?: "",
+                        wallpaperVt = resultSet!!.getString("wallpaper_vt") ?: "",
                         dateColor = resultSet!!.getString("date_color"),
                         datePosX = resultSet!!.getFloat("date_posx"),
                         datePosY = resultSet!!.getFloat("date_posy"),

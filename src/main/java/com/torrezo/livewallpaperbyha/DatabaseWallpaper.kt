@@ -120,19 +120,19 @@ data class DatabaseWallpaper(
     }
 
     // Hilfsmethoden für die Bild-URLs
-    fun getPreviewUrl(): String {
+    val previewUrl: String get() {
         return "https://wallpaper-media.example/$wallpaperPreview".replace("//", "/").replaceFirst("https:/", "https://")
     }
 
-    fun getWallpaperFUrl(): String {
+    val wallpaperFUrl: String get() {
         return "https://wallpaper-media.example/$wallpaperF".replace("//", "/").replaceFirst("https:/", "https://")
     }
 
-    fun getWallpaperTUrl(): String {
+    val wallpaperTUrl: String get() {
         return "https://wallpaper-media.example/$wallpaperT".replace("//", "/").replaceFirst("https:/", "https://")
     }
 
-    fun getWallpaperVtUrl(): String {
+    val wallpaperVtUrl: String get() {
         return "https://wallpaper-media.example/$wallpaperVt".replace("//", "/").replaceFirst("https:/", "https://")
     }
 }

@@ -91,7 +91,7 @@ internal class FetchWallpapersByCategory(
         wallpaperPreview = resultSet.getString("wallpaper_preview") ?: "",
         wallpaperF = resultSet.getString("wallpaper_f") ?: "",
         wallpaperT = resultSet.getString("wallpaper_t") ?: "",
-        wallpaperVT = resultSet.getString("wallpaper_vt") ?: "",
+        wallpaperVt = resultSet.getString("wallpaper_vt") ?: "",
         dateColor = resultSet.getString("date_color"),
         datePosX = resultSet.getFloat("date_posx"),
         datePosY = resultSet.getFloat("date_posy"),

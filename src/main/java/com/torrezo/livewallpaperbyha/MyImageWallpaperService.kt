@@ -104,7 +104,7 @@ class MyImageWallpaperService : WallpaperService() {
         private val drawRunner = Runnable { draw() }
         private val weatherUpdateRunner = Runnable { updateWeather() }
 
-        var isVisible = false
+        private var isVisible = false
 
         private lateinit var prefs: SharedPreferences
         private val paint = Paint()
@@ -454,7 +454,7 @@ class MyImageWallpaperService : WallpaperService() {
 
             // When cycling is active, only the background is set and the other two layers stay
             // empty.
-            if (cyclingManager.isCyclingEnabled && currentCyclingUri != null) {
+            if (cyclingManager.isCyclingEnabled() && currentCyclingUri != null) {
                 backgroundBitmap = loadBitmapFromUri(currentCyclingUri)
                 foregroundBitmap = null
                 thirdLayerBitmap = null

@@ -2,6 +2,7 @@ package com.torrezo.livewallpaperbyha
 
 import android.content.Context
 import android.util.Log
+import com.torrezo.livewallpaperbyha.DatabaseServiceFetchHotWallpapers.fetchHotWallpapers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

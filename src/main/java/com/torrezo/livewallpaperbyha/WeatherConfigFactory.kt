@@ -112,7 +112,7 @@ object WeatherConfigFactory {
             // CLEAR and CLOUDS produce zero particles and zeroed ranges; the type field alone
             // tells them apart.
             WeatherEffectType.CLEAR -> WeatherEffectConfig(
-                type = effectType,
+                effectType = effectType,
                 intensity = intensity,
                 particleCount = 0,
                 particleSize = 0f..0f,
@@ -128,7 +128,7 @@ object WeatherConfigFactory {
             WeatherEffectType.RAIN -> {
                 val base = BaseEffects.RAIN
                 WeatherEffectConfig(
-                    type = effectType,
+                    effectType = effectType,
                     intensity = intensity,
                     particleCount = (base.particleCount * intensity).toInt().coerceAtLeast(1),
                     particleSize = base.particleSize.scaleRange(intensity),
@@ -145,7 +145,7 @@ object WeatherConfigFactory {
             WeatherEffectType.SNOW -> {
                 val base = BaseEffects.SNOW
                 WeatherEffectConfig(
-                    type = effectType,
+                    effectType = effectType,
                     intensity = intensity,
                     particleCount = (base.particleCount * intensity).toInt().coerceAtLeast(1),
                     particleSize = base.particleSize.scaleRange(intensity),
@@ -161,7 +161,7 @@ object WeatherConfigFactory {
             WeatherEffectType.FOG -> {
                 val base = BaseEffects.FOG
                 WeatherEffectConfig(
-                    type = effectType,
+                    effectType = effectType,
                     intensity = intensity,
                     particleCount = (base.particleCount * intensity).toInt().coerceAtLeast(1),
                     particleSize = base.particleSize.scaleRange(intensity),
@@ -177,7 +177,7 @@ object WeatherConfigFactory {
             }
 
             WeatherEffectType.CLOUDS -> WeatherEffectConfig(
-                type = effectType,
+                effectType = effectType,
                 intensity = intensity,
                 particleCount = 0,
                 particleSize = 0f..0f,
@@ -195,7 +195,7 @@ object WeatherConfigFactory {
             WeatherEffectType.LIGHTNING -> {
                 val base = BaseEffects.LIGHTNING
                 WeatherEffectConfig(
-                    type = effectType,
+                    effectType = effectType,
                     intensity = intensity,
                     particleCount = 0,
                     particleSize = 0f..0f,

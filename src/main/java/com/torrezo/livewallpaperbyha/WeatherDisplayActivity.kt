@@ -107,8 +107,8 @@ class WeatherDisplayActivity : AppCompatActivity() {
             DailyForecast(
                 date = dateStr,
                 avgTemp = avgTemp,
-                weatherMain = mainWeather,
-                items = items
+                mainWeather = mainWeather,
+                hourlyForecasts = items
             )
         }.sortedBy { it.date }
     }
