@@ -350,12 +350,11 @@ class MainActivity : AppCompatActivity() {
 
         // The scope is not tied to the activity. A coroutine started by one tab keeps running
         // after another tab is chosen, and whichever finishes last sets the list.
+        // Get last app usage time for filtering, before onCreate records this use
+        val lastUsageTime = getLastAppUsageTime()
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 android.util.Log.d("MainActivity", "Fetching wallpapers from repository...")
-
-                // Get last app usage time for filtering
-                val lastUsageTime = getLastAppUsageTime()
 
                 // Get device type filter from settings
                 val sharedPreferences =

@@ -1,0 +1,30 @@
+-- The wallpaper table that DatabaseService reads (the Fetch* queries and IncrementViewedCount).
+-- Paths are relative to the media host; dates are DATETIME in UTC.
+CREATE TABLE wallpaper (
+    wallpaper_id_nr   INT AUTO_INCREMENT PRIMARY KEY,
+    wallpaper_name    VARCHAR(255) NOT NULL,
+    category          VARCHAR(100),
+    wallpaper_preview VARCHAR(500) NOT NULL,
+    wallpaper_f       VARCHAR(500),
+    wallpaper_t       VARCHAR(500),
+    wallpaper_vt      VARCHAR(500),
+    date_color        VARCHAR(20),
+    date_posx         FLOAT,
+    date_posy         FLOAT,
+    date_size         FLOAT,
+    clock_color       VARCHAR(20),
+    clock_posx        FLOAT,
+    clock_posy        FLOAT,
+    clock_size        FLOAT,
+    layout            VARCHAR(20),
+    premium           BOOLEAN NOT NULL DEFAULT FALSE,
+    token_cost        INT NOT NULL DEFAULT 0,
+    created_date      DATETIME,
+    modification_date DATETIME,
+    viewed            INT NOT NULL DEFAULT 0,
+    downloads         INT NOT NULL DEFAULT 0,
+    dummy1            VARCHAR(255),
+    dummy2            VARCHAR(255),
+    dummy3            VARCHAR(255),
+    dummy4            VARCHAR(255)
+);
