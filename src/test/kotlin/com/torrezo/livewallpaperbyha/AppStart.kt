@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,8 +23,10 @@ import java.time.Duration
 /**
  * The start command (README): launches the app from the manifest's launcher activity under
  * Robolectric as its host, lets the splash delay pass, follows each activity that is opened (on the
- * device-type screen it chooses the mobile type, as a user would), and for each screen saves a PNG
- * of what it draws to target/start/ and prints its texts. Not part of the test run.
+ * device-type screen it chooses the mobile type and on the grid it taps the first wallpaper, as a
+ * user would), and for each screen saves a PNG of what it draws to target/start/ and prints its
+ * texts. A countdown ten days ahead stands for one set earlier in the settings. Not part of the test
+ * run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +40,9 @@ class AppStart {
             .setPackage("com.torrezo.livewallpaperbyha")
         val component = RuntimeEnvironment.getApplication().packageManager
             .queryIntentActivities(launcher, 0).first().activityInfo.name
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("countdown_enabled", true)
+            .putLong("countdown_target_datetime", System.currentTimeMillis() + 10 * 86_400_000L).commit()
         var intent: Intent? = Intent(launcher).setClassName("com.torrezo.livewallpaperbyha", component)
         while (intent != null && screen < 5) {
             @Suppress("UNCHECKED_CAST")
@@ -44,13 +51,18 @@ class AppStart {
             settle()
             show(activity)
             if (activity is DeviceTypeSelectionActivity) activity.findViewById<View>(R.id.mobileButton).performClick()
+            if (activity is MainActivity) activity.findViewById<RecyclerView>(R.id.wallpaperRecyclerView).getChildAt(0)?.performClick()
             settle()
             intent = shadowOf(activity).nextStartedActivity
         }
     }
 
     private fun settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        // Background work (database, downloads) runs in real time, the main looper in steps.
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
     }
 
     private fun show(activity: Activity) {
