@@ -11,7 +11,7 @@ import android.util.Log
 class WallpaperChangeReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Broadcasts with any other action are ignored.
-        if (intent.action == "com.example.livewallpaper.ACTION_CHANGE_WALLPAPER") {
+        if (intent.action == WallpaperCyclingManager.ACTION_CHANGE_WALLPAPER) {
             Log.d("WallpaperCycling", "Received wallpaper change broadcast")
             
             // A fresh manager is created for each broadcast.

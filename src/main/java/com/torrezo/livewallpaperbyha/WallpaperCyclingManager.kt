@@ -109,7 +109,8 @@ class WallpaperCyclingManager(private val context: Context) {
         val intervalMillis = getCyclingIntervalMinutes() * 60 * 1000
         val nextChangeTime = System.currentTimeMillis() + intervalMillis
         
-        val intent = Intent(ACTION_CHANGE_WALLPAPER)
+        // Explicit, so the manifest-registered receiver gets it on Android 8+.
+        val intent = Intent(ACTION_CHANGE_WALLPAPER).setClass(context, WallpaperChangeReceiver::class.java)
         // Request code 0 and the same action are used in cancelWallpaperCycling, so both resolve
         // to one PendingIntent and a new alarm replaces the previous one.
         val pendingIntent = PendingIntent.getBroadcast(
@@ -132,7 +133,8 @@ class WallpaperCyclingManager(private val context: Context) {
      * Cancel wallpaper cycling
      */
     fun cancelWallpaperCycling() {
-        val intent = Intent(ACTION_CHANGE_WALLPAPER)
+        // Explicit, so the manifest-registered receiver gets it on Android 8+.
+        val intent = Intent(ACTION_CHANGE_WALLPAPER).setClass(context, WallpaperChangeReceiver::class.java)
         // With FLAG_NO_CREATE this is null when no matching PendingIntent exists, so there is
         // nothing to cancel.
         val pendingIntent = PendingIntent.getBroadcast(
