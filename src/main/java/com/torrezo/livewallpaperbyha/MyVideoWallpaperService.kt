@@ -30,11 +30,19 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.preference.PreferenceManager
+import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
+import androidx.savedstate.SavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -68,7 +76,14 @@ class MyVideoWallpaperService : WallpaperService() {
      * One engine per running wallpaper instance. It plays the looping video on the wallpaper
      * surface and draws clock, date and countdown text in a separate overlay window.
      */
-    inner class MyVideoWallpaperEngine : Engine(), SharedPreferences.OnSharedPreferenceChangeListener {
+    inner class MyVideoWallpaperEngine : Engine(), SharedPreferences.OnSharedPreferenceChangeListener,
+        LifecycleOwner, SavedStateRegistryOwner {
+        // A ComposeView finds these owners on its view tree; in a service's window nothing else
+        // hands them on, so the engine is both, alive from onCreate to onDestroy.
+        private val lifecycleRegistry = LifecycleRegistry(this)
+        private val savedStateRegistryController = SavedStateRegistryController.create(this)
+        override val lifecycle: Lifecycle get() = lifecycleRegistry
+        override val savedStateRegistry: SavedStateRegistry get() = savedStateRegistryController.savedStateRegistry
         private var exoPlayer: ExoPlayer? = null
         private var isVisible = false
         private lateinit var prefs: SharedPreferences
@@ -93,6 +108,13 @@ class MyVideoWallpaperService : WallpaperService() {
             prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
             prefs.registerOnSharedPreferenceChangeListener(this)
             windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            savedStateRegistryController.performRestore(null)
+            lifecycleRegistry.currentState = Lifecycle.State.RESUMED
+        }
+
+        override fun onDestroy() {
+            super.onDestroy()
+            lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
         }
 
         /**
@@ -198,6 +220,8 @@ class MyVideoWallpaperService : WallpaperService() {
             layoutParams.gravity = Gravity.TOP or Gravity.START
 
             uiOverlayView = ComposeView(applicationContext).apply {
+                setViewTreeLifecycleOwner(this@MyVideoWallpaperEngine)
+                setViewTreeSavedStateRegistryOwner(this@MyVideoWallpaperEngine)
                 setContent {
                     var clockText by remember { mutableStateOf("") }
                     var dateText by remember { mutableStateOf("") }
@@ -267,8 +291,8 @@ class MyVideoWallpaperService : WallpaperService() {
 
         private fun loadUiPreferences() {
             // Load preferences for clock, date, and countdown elements
-            clockElement.x = prefs.getInt("clock_x", 50).toFloat()
-            clockElement.y = prefs.getInt("clock_y", 25).toFloat()
+            clockElement.x = prefs.getInt("clock_position_x", 50).toFloat()
+            clockElement.y = prefs.getInt("clock_position_y", 25).toFloat()
             clockElement.size = prefs.getInt("clock_size", 160).toFloat()
 
             // Colors may be stored either as a string or as an int
@@ -286,8 +310,8 @@ class MyVideoWallpaperService : WallpaperService() {
             clockElement.font = prefs.getString("clock_font", "sans-serif") ?: "sans-serif"
             clockElement.alpha = prefs.getInt("clock_alpha", 255) // Load alpha
 
-            dateElement.x = prefs.getInt("date_x", 50).toFloat()
-            dateElement.y = prefs.getInt("date_y", 40).toFloat()
+            dateElement.x = prefs.getInt("date_position_x", 50).toFloat()
+            dateElement.y = prefs.getInt("date_position_y", 40).toFloat()
             dateElement.size = prefs.getInt("date_size", 80).toFloat()
             val dateColorString = try {
                 prefs.getString("date_color", "#FFFFFFFF")
@@ -300,9 +324,9 @@ class MyVideoWallpaperService : WallpaperService() {
             dateElement.font = prefs.getString("date_font", "sans-serif") ?: "sans-serif"
             dateElement.alpha = prefs.getInt("date_alpha", 255) // Load alpha
 
-            countdownElement.x = prefs.getInt("countdown_x", 50).toFloat()
-            countdownElement.y = prefs.getInt("countdown_y", 75).toFloat()
-            countdownElement.size = prefs.getInt("countdown_size", 120).toFloat()
+            countdownElement.x = prefs.getInt("countdown_position_x", 50).toFloat()
+            countdownElement.y = prefs.getInt("countdown_position_y", 75).toFloat()
+            countdownElement.size = prefs.getInt("countdown_font_size", 120).toFloat()
             val countdownColorString = try {
                 prefs.getString("countdown_color", "#FFFFFFFF")
             } catch (e: ClassCastException) {

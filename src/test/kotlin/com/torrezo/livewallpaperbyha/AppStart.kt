@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
 
@@ -57,6 +58,47 @@ class AppStart {
         }
     }
 
+    /**
+     * Runs each live wallpaper as the wallpaper system would (WallpaperHost) on what the preview
+     * editor saves when a wallpaper is set: the layers of the stand-in row Forest Dawn for the image
+     * wallpaper, the stand-in video layer for the video wallpaper. Saves what each shows.
+     */
+    @Test
+    fun wallpapers() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        val media = File("stubs/media/wallpapers").absoluteFile
+        prefs.edit().putString("selected_background_path", "$media/forest-dawn/f.png")
+            .putString("selected_foreground_path", "$media/forest-dawn/t.png")
+            .putString("selected_third_layer_path", "$media/forest-dawn/vt.png")
+            .putBoolean("countdown_enabled", true)
+            .putLong("countdown_target_datetime", System.currentTimeMillis() + 10 * 86_400_000L).commit()
+        val image = WallpaperHost(MyImageWallpaperService::class.java)
+        save(image.frame, "MyImageWallpaperService")
+
+        prefs.edit().putString("selected_background_path", "$media/waves/f.mp4").commit()
+        val video = WallpaperHost(MyVideoWallpaperService::class.java)
+        video.run(Duration.ofSeconds(2))
+        val wm = video.service.getSystemService(android.content.Context.WINDOW_SERVICE)
+        val overlay = org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(wm).views.single()
+        overlay.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        overlay.layout(0, 0, 1080, 1920)
+        video.run(Duration.ofMillis(100))
+        val frame = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.DKGRAY) }
+        overlay.draw(Canvas(frame))
+        save(frame, "MyVideoWallpaperService-overlay")
+        val player = video.engine.javaClass.getDeclaredField("exoPlayer").apply { isAccessible = true }.get(video.engine) as androidx.media3.exoplayer.ExoPlayer
+        println("   player: ${player.currentMediaItem?.localConfiguration?.uri}, repeat mode ${player.repeatMode}, volume ${player.volume}, playing when ready ${player.playWhenReady}")
+        val root = (overlay as android.view.ViewGroup).getChildAt(0) as androidx.compose.ui.platform.ViewRootForTest
+        root.semanticsOwner.rootSemanticsNode.children.flatMap { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty() }
+            .forEach { println("   $it") }
+    }
+
+    private fun save(bitmap: Bitmap, name: String) {
+        val file = File(out, "${++screen}-$name.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== $name: ${file.path}")
+    }
+
     private fun settle() {
         // Background work (database, downloads) runs in real time, the main looper in steps.
         repeat(30) {
@@ -71,9 +113,7 @@ class AppStart {
         root.layout(0, 0, 1080, 1920)
         val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val file = File(out, "${++screen}-${activity.javaClass.simpleName}.png")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("== ${activity.javaClass.simpleName}: ${file.path}")
+        save(bitmap, activity.javaClass.simpleName)
         texts(root).forEach { println("   $it") }
     }
 
