@@ -113,4 +113,25 @@ class WallpaperServiceTest {
         host.run(Duration.ofSeconds(2))
         assertTrue("Happy holidays" in overlayTexts(host))
     }
+
+    private fun forecast(vararg steps: Pair<Long, String>) =
+        """{"list":[${steps.joinToString(",") { (dt, main) -> """{"dt":$dt,"main":{"temp":280.0},"weather":[{"main":"$main"}]}""" }}],""" +
+            """"city":{"name":"Budapest","sunrise":0,"sunset":0}}"""
+
+    @Test
+    fun theWeatherEffectFollowsTheForecastStepNearestNowAndItsChanges() {
+        val now = System.currentTimeMillis() / 1000
+        saveLayers()
+        prefs.edit().putBoolean("weather_enabled", true)
+            .putString("weather_forecast_json", forecast(now - 5 * 3600 to "Snow", now + 3600 to "Thunderstorm")).commit()
+        val host = WallpaperHost(MyImageWallpaperService::class.java)
+        val config = host.engine.javaClass.getDeclaredField("currentWeatherConfig").apply { isAccessible = true }
+        val thunder = config.get(host.engine) as WeatherEffectConfig
+        assertEquals(WeatherConfigFactory.getConfigFromOpenWeatherCondition("Thunderstorm"), thunder)
+        assertTrue(thunder.flashEffect!!.frequency > 0f)
+
+        prefs.edit().putString("weather_forecast_json", forecast(now to "Snow")).commit()
+        host.run(Duration.ofMillis(100))
+        assertEquals(WeatherConfigFactory.getConfigFromOpenWeatherCondition("Snow"), config.get(host.engine))
+    }
 }
