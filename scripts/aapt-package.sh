@@ -37,3 +37,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
   -F "$t/resources.ap_" -J "$t/generated-sources/r" --extra-packages "$extra"
 # The app's R class is the committed one, with its numbers pinned by res/values/public.xml.
 rm -f "$t/generated-sources/r/com/torrezo/livewallpaperbyha/R.java"
+# android:lStar (API 31) was dropped for aapt 10; androidx.core still reads its index, which then
+# points at the library's own lStar attribute, equally unset.
+find "$t/generated-sources/r" -name R.java -exec sed -i -E \
+  's/(public static int ColorStateListItem_lStar = ([0-9]+);)/\1 public static int ColorStateListItem_android_lStar = \2;/' {} +

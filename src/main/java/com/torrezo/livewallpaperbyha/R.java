@@ -34,7 +34,7 @@ public final class R {
     }
 
     public static final class attr {
-        public static int elementType = 2130969020;
+        public static int elementType = 2130772615;
 
         private attr() {
         }

@@ -93,6 +93,25 @@ class AppStart {
             .forEach { println("   $it") }
     }
 
+    /**
+     * Opens the settings as from the preview, lets "Update weather now" fetch the weather of the
+     * stored location from the weather API's stand-in (with a key a user would have entered), and
+     * opens the weather screen on that forecast.
+     */
+    @Test
+    fun settings() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("openweather_api_key", "0123456789abcdef0123456789abcdef")
+            .putFloat("weather_lat", 47.5f).putFloat("weather_lon", 19.0f)
+            .putString("weather_location_name", "Budapest").commit()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val fragment = settings.supportFragmentManager.findFragmentById(R.id.settings_container) as androidx.preference.PreferenceFragmentCompat
+        fragment.findPreference<androidx.preference.Preference>("manual_weather_update")!!.performClick()
+        settle()
+        show(settings)
+        show(Robolectric.buildActivity(WeatherDisplayActivity::class.java).setup().get().also { settle() })
+    }
+
     private fun save(bitmap: Bitmap, name: String) {
         val file = File(out, "${++screen}-$name.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
