@@ -15,7 +15,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -91,11 +90,6 @@ class PreviewTest {
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun <T : View> find(root: View, type: Class<T>, predicate: (T) -> Boolean = { true }): List<T> = when {
-        type.isInstance(root) && predicate(type.cast(root)!!) -> listOf(type.cast(root)!!)
-        root is ViewGroup -> (0 until root.childCount).flatMap { find(root.getChildAt(it), type, predicate) }
-        else -> emptyList()
-    }
 
     @Test
     fun openingAPreviewCountsTheViewAndDrawsTheDownloadedLayers() {
@@ -133,19 +127,19 @@ class PreviewTest {
 
         tapButton(view, "colorButtonRect")
         val colors = latestDialog()
-        find(colors.window!!.decorView, View::class.java) { (it.background as? ColorDrawable)?.color == Color.RED && it.hasOnClickListeners() }
+        StandIns.find(colors.window!!.decorView, View::class.java) { (it.background as? ColorDrawable)?.color == Color.RED && it.hasOnClickListeners() }
             .first().performClick()
         apply(colors)
         assertEquals("#FFFF0000", prefs.getString("clock_color", null))
 
         tapButton(view, "transparencyButtonRect")
         val transparency = latestDialog()
-        find(transparency.window!!.decorView, SeekBar::class.java).first().progress = 128
+        StandIns.find(transparency.window!!.decorView, SeekBar::class.java).first().progress = 128
         apply(transparency)
         assertEquals(128, prefs.getInt("clock_alpha", 0))
 
         tapButton(view, "fontButtonRect")
-        find(latestDialog().window!!.decorView, TextView::class.java) { it.text.startsWith("Monospace\n") }.first().let {
+        StandIns.find(latestDialog().window!!.decorView, TextView::class.java) { it.text.startsWith("Monospace\n") }.first().let {
             (it.parent as View).performClick()
         }
         assertEquals("monospace", prefs.getString("clock_font", null))

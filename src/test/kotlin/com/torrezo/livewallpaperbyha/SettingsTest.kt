@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.util.TypedValue
 import android.widget.CompoundButton
 import android.widget.SeekBar
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -53,10 +54,14 @@ class SettingsTest {
     private fun <T : Preference> PreferenceFragmentCompat.pref(key: String): T = findPreference<T>(key)!!
 
     @Test
-    fun theChosenLanguageIsUsedByTheScreens() {
-        prefs.edit().putString("app_language", "hu").commit()
-        assertEquals("hu", settings().first.resources.configuration.locales[0].language)
-        assertEquals("hu", Robolectric.buildActivity(MainActivity::class.java).setup().get().resources.configuration.locales[0].language)
+    fun theChosenLanguageAndOledDarkThemeAreUsedByTheScreens() {
+        prefs.edit().putString("app_language", "hu").putString("app_theme", "dark").putBoolean("oled_dark_mode", true).commit()
+        val screens = listOf(settings().first, Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        for (screen in screens) {
+            assertEquals("hu", screen.resources.configuration.locales[0].language)
+            val background = TypedValue().also { screen.theme.resolveAttribute(android.R.attr.windowBackground, it, true) }
+            assertEquals(Color.BLACK, screen.getColor(background.resourceId))
+        }
     }
 
     @Test
@@ -133,11 +138,6 @@ class SettingsTest {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.noDataText).visibility)
     }
 
-    private fun <T : View> find(root: View, type: Class<T>, predicate: (T) -> Boolean): List<T> = when {
-        type.isInstance(root) && predicate(type.cast(root)!!) -> listOf(type.cast(root)!!)
-        root is android.view.ViewGroup -> (0 until root.childCount).flatMap { find(root.getChildAt(it), type, predicate) }
-        else -> emptyList()
-    }
 
     private fun confirm(dialog: Dialog) {
         (dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
@@ -163,7 +163,7 @@ class SettingsTest {
         }, IntentFilter("com.torrezo.livewallpaperbyha.COLOR_CHANGED"))
         fragment.pref<ColorPickerPreference>("date_color").performClick()
         val dialog = ShadowDialog.getLatestDialog()
-        find(dialog.window!!.decorView, View::class.java) { (it.background as? ColorDrawable)?.color == Color.RED && it.hasOnClickListeners() }
+        StandIns.find(dialog.window!!.decorView, View::class.java) { (it.background as? ColorDrawable)?.color == Color.RED && it.hasOnClickListeners() }
             .first().performClick()
         confirm(dialog)
         assertEquals("#FFFF0000", prefs.getString("date_color", null))

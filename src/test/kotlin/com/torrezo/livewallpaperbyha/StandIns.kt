@@ -1,6 +1,8 @@
 package com.torrezo.livewallpaperbyha
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.sql.DriverManager
@@ -24,6 +26,13 @@ object StandIns {
 
     fun script(vararg args: String) {
         check(ProcessBuilder("bash", "stubs/stand-ins.sh", *args).inheritIO().start().waitFor() == 0)
+    }
+
+    /** The views under [root] of [type] that [predicate] accepts, as a dialog or screen holds them. */
+    fun <T : View> find(root: View, type: Class<T>, predicate: (T) -> Boolean = { true }): List<T> = when {
+        type.isInstance(root) && predicate(type.cast(root)!!) -> listOf(type.cast(root)!!)
+        root is ViewGroup -> (0 until root.childCount).flatMap { find(root.getChildAt(it), type, predicate) }
+        else -> emptyList()
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */
