@@ -28,6 +28,8 @@ class DeviceTypeSelectionActivity : AppCompatActivity() {
             .putString("user_device_type", deviceType)
             .putBoolean("device_type_selected", true)
             .apply()
+        // The splash pre-loaded the list before a type was chosen; MainActivity fetches its own.
+        MainActivity.wallpapersPreLoaded = false
         startActivity(Intent(this, MainActivity::class.java))
         finish()
     }

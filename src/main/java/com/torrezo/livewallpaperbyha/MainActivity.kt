@@ -952,14 +952,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun showNavigationBar() {
         // Visibility is set before animating so the slide back up can be seen. The animation
-        // starts from wherever the hide left translationY and alpha.
-        if (navigationBar.visibility != View.VISIBLE) {
-            navigationBar.visibility = View.VISIBLE
-            navigationBar.animate()
-                .translationY(0f)
-                .alpha(1f)
-                .setDuration(300)
-                .setListener(null)
-        }
+        // starts from wherever the hide left translationY and alpha. A hide still running (the
+        // bar is VISIBLE until it ends) is replaced too; its listener goes first, so that ending
+        // it no longer makes the bar GONE.
+        navigationBar.visibility = View.VISIBLE
+        navigationBar.animate()
+            .setListener(null)
+            .translationY(0f)
+            .alpha(1f)
+            .setDuration(300)
     }
 }

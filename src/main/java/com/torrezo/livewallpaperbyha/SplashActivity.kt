@@ -72,6 +72,8 @@ class SplashActivity : Activity() {
     private fun initializeWallpaperLoading() {
         try {
             wallpaperRepository = WallpaperRepository(this)
+            // Read before MainActivity records this use, as MainActivity's own fetch does.
+            val lastAppUsageTime = PreferenceManager.getDefaultSharedPreferences(this).getLong("last_app_usage", 0L)
             
             // Launch pre-loading in background coroutine
             wallpaperScope.launch {
@@ -85,7 +87,7 @@ class SplashActivity : Activity() {
                     val deviceType = sharedPreferences.getString("user_device_type", null)
                     
                     // Pre-load wallpapers with thumbnails
-                    val (wallpapers, newWallpapersCount) = wallpaperRepository.fetchWallpapersWithPreviews(deviceType = deviceType)
+                    val (wallpapers, newWallpapersCount) = wallpaperRepository.fetchWallpapersWithPreviews(lastAppUsageTime, deviceType)
                     
                     Log.d("SplashActivity", "Pre-loaded ${wallpapers.size} wallpapers from database (${newWallpapersCount} new)${if (deviceType != null) " for $deviceType devices" else ""}")
                     

@@ -46,8 +46,9 @@ class BrowseTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     @Test
-    fun splashPreloadsTheRecentListForTheStoredTypeAndMainUsesIt() {
-        prefs.edit().putString("user_device_type", "Tablet").commit()
+    fun splashPreloadsTheRecentListForTheStoredTypeAndMainUsesItWithTheNewCount() {
+        // Last visit between the two "Tablet" rows' modifications (2 and 3 days ago).
+        prefs.edit().putString("user_device_type", "Tablet").putLong("last_app_usage", System.currentTimeMillis() - 60 * 3_600_000L).commit()
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         StandIns.waitUntil { MainActivity.wallpapersPreLoaded }
         assertEquals(listOf("Mountain Lake", "Orbit"), MainActivity.preLoadedWallpapers!!.map { it.wallpaperName })
@@ -55,6 +56,7 @@ class BrowseTest {
         StandIns.sql("DELETE FROM wallpaper")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(listOf("Mountain Lake", "Orbit"), names(main))
+        assertEquals("1 new wallpapers since your last visit", toast())
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.torrezo.livewallpaperbyha
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
@@ -28,10 +29,13 @@ class StartFlowTest {
     }
 
     @Test
-    fun firstStartAsksForTheDeviceTypeAndMobileOpensTheGrid() {
+    fun firstStartAsksForTheDeviceTypeAndMobileOpensTheGridOfMobileRows() {
+        MainActivity.wallpapersPreLoaded = false
         val choice = nextAfterSplash()
         assertEquals(DeviceTypeSelectionActivity::class.java.name, choice.component!!.className)
 
+        // The splash pre-loads the list of every layout before the choice.
+        StandIns.waitUntil { MainActivity.wallpapersPreLoaded }
         val chooser: Activity = Robolectric.buildActivity(DeviceTypeSelectionActivity::class.java, choice).setup().get()
         assertFalse(chooser.findViewById<Button>(R.id.tabletButton).isEnabled)
         chooser.findViewById<Button>(R.id.mobileButton).performClick()
@@ -41,7 +45,12 @@ class StartFlowTest {
         val main = shadowOf(chooser).nextStartedActivity
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertTrue(chooser.isFinishing)
-        Robolectric.buildActivity(MainActivity::class.java, main).setup()
+        val grid = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
+        StandIns.waitUntil { grid.databaseWallpapers.isNotEmpty() && grid.findViewById<View>(R.id.downloadingLayout).visibility == View.GONE }
+        assertEquals(listOf("Forest Dawn", "Nebula", "Night Skyline", "Old Harbor"), grid.databaseWallpapers.map { it.wallpaperName })
+        // The load ended while the bar's hide was still running: once that is over the bar stays.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(View.VISIBLE, grid.findViewById<View>(R.id.navigationBar).visibility)
     }
 
     @Test
