@@ -830,6 +830,15 @@ class MainActivity : AppCompatActivity() {
         android.util.Log.d("MainActivity", "Opening settings")
     }
 
+    override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {
+        // The action bar's way to the settings.
+        menu.add(R.string.settings).apply {
+            setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            setOnMenuItemClickListener { openSettings(); true }
+        }
+        return true
+    }
+
     private fun setupBackPressedCallback() {
         // Turning the callback off before dispatching is what lets the dispatcher reach the next
         // handler or the activity's default back action. While enabled, this callback would

@@ -65,6 +65,23 @@ class SettingsTest {
     }
 
     @Test
+    fun theGridsActionBarOpensTheSettingsWhoseEntriesOpenTheWeatherAndGradientScreens() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        StandIns.find(main.window.decorView, TextView::class.java) { it.text == "Settings" }.single().performClick()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, opened.component!!.className)
+        assertFalse(opened.getBooleanExtra("from_preview", true))
+
+        val (_, fragment) = settings()
+        val screens = mapOf("weather_display" to WeatherDisplayActivity::class.java,
+            "gradient_color_picker" to GradientColorPickerActivity::class.java, "gradient_test" to GradientTestActivity::class.java)
+        for ((key, screen) in screens) {
+            fragment.pref<Preference>(key).performClick()
+            assertEquals(screen.name, shadowOf(app).nextStartedActivity.component!!.className)
+        }
+    }
+
+    @Test
     fun theApiKeyIsSavedRefusedOrRemovedAndWeatherNeedsIt() {
         val (_, fragment) = settings()
         val weather = fragment.pref<SwitchPreferenceCompat>("weather_enabled")
