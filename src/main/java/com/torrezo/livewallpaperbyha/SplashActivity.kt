@@ -91,6 +91,9 @@ class SplashActivity : Activity() {
                     
                     Log.d("SplashActivity", "Pre-loaded ${wallpapers.size} wallpapers from database (${newWallpapersCount} new)${if (deviceType != null) " for $deviceType devices" else ""}")
                     
+                    // A type chosen while this ran makes the list stale; MainActivity then fetches its own.
+                    if (sharedPreferences.getString("user_device_type", null) != deviceType) return@launch
+
                     // Store the pre-loaded wallpapers in MainActivity's static variables
                     MainActivity.preLoadedWallpapers = wallpapers.toMutableList()
                     // The list is assigned before the flag is raised.

@@ -22,20 +22,21 @@ class StartFlowTest {
     private val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
     private fun nextAfterSplash(): Intent {
+        MainActivity.wallpapersPreLoaded = false
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        // Its pre-load ends here, so none is left to land in a later test.
+        StandIns.waitUntil { MainActivity.wallpapersPreLoaded }
         assertTrue(splash.isFinishing)
         return shadowOf(splash).nextStartedActivity
     }
 
     @Test
     fun firstStartAsksForTheDeviceTypeAndMobileOpensTheGridOfMobileRows() {
-        MainActivity.wallpapersPreLoaded = false
         val choice = nextAfterSplash()
         assertEquals(DeviceTypeSelectionActivity::class.java.name, choice.component!!.className)
-
-        // The splash pre-loads the list of every layout before the choice.
-        StandIns.waitUntil { MainActivity.wallpapersPreLoaded }
+        // The splash pre-loaded the list of every layout before the choice.
+        assertEquals(6, MainActivity.preLoadedWallpapers!!.size)
         val chooser: Activity = Robolectric.buildActivity(DeviceTypeSelectionActivity::class.java, choice).setup().get()
         assertFalse(chooser.findViewById<Button>(R.id.tabletButton).isEnabled)
         chooser.findViewById<Button>(R.id.mobileButton).performClick()
