@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Stand-ins, on this machine, for the servers the app talks to (see README):
-# - the wallpaper database: a private MariaDB instance on 127.0.0.1 with TLS, loaded with the
-#   schema (src/main/sql/wallpaper.sql) and the stand-in rows (stubs/wallpapers.sql), reached
-#   with the settings of src/main/resources/database.properties;
+# - the wallpaper database: a private MariaDB instance on 127.0.0.1 that takes the app's user over
+#   TLS only, loaded with the schema (src/main/sql/wallpaper.sql) and the stand-in rows
+#   (stubs/wallpapers.sql), reached with the settings of src/main/resources/database.properties;
 # - the media host (and later the weather API): stubs/https_server.py on 127.0.0.1:443.
 # One CA made at run time signs the server certificate; the JVM trusts it through
 # target/stand-ins/truststore.p12 and maps the hosts' names to 127.0.0.1 through
@@ -44,7 +44,7 @@ start_database() {
     --port="$port" --bind-address=127.0.0.1 --skip-name-resolve \
     --ssl-cert="$state/server.pem" --ssl-key="$state/server.key" >"$state/mariadb.log" 2>&1 &
   for _ in $(seq 50); do sql -e 'SELECT 1' >/dev/null 2>&1 && break; sleep 0.2; done
-  sql -e "CREATE DATABASE $name; CREATE USER '$user'@'%' IDENTIFIED BY '$password';
+  sql -e "CREATE DATABASE $name; CREATE USER '$user'@'%' IDENTIFIED BY '$password' REQUIRE SSL;
           GRANT ALL ON $name.* TO '$user'@'%';"
   sql "$name" < "$top/src/main/sql/wallpaper.sql"
   sql "$name" < "$top/stubs/wallpapers.sql"

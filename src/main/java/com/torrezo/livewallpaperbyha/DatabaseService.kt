@@ -73,7 +73,7 @@ class DatabaseService {
         while (retryCount < maxRetries) {
             try {
                 Class.forName("com.mysql.jdbc.Driver")
-                val jdbcUrl = "jdbc:mysql://${secrets.dbHost}:${secrets.dbPort}/${secrets.dbName}?useSSL=false&serverTimezone=UTC&connectTimeout=15000&socketTimeout=15000&autoReconnect=true"
+                val jdbcUrl = "jdbc:mysql://${secrets.dbHost}:${secrets.dbPort}/${secrets.dbName}?useSSL=true&requireSSL=true&verifyServerCertificate=true&serverTimezone=UTC&connectTimeout=15000&socketTimeout=15000&autoReconnect=true"
                 connection = DriverManager.getConnection(jdbcUrl, secrets.dbUser, secrets.dbPassword)
                 break
             } catch (e: Exception) {

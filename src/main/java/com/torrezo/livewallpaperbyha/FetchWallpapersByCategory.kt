@@ -25,7 +25,7 @@ internal class FetchWallpapersByCategory(
     try {
       Class.forName("com.mysql.jdbc.Driver")
       
-      val jdbcUrl = "jdbc:mysql://${secrets.dbHost}:${secrets.dbPort}/${secrets.dbName}?useSSL=false&serverTimezone=UTC&connectTimeout=15000&socketTimeout=15000&autoReconnect=true"
+      val jdbcUrl = "jdbc:mysql://${secrets.dbHost}:${secrets.dbPort}/${secrets.dbName}?useSSL=true&requireSSL=true&verifyServerCertificate=true&serverTimezone=UTC&connectTimeout=15000&socketTimeout=15000&autoReconnect=true"
       
       Log.d("DatabaseService", "Connecting to database for category filter (attempt ${retryCount + 1}/$maxRetries)...")
       connection = DriverManager.getConnection(jdbcUrl, secrets.dbUser, secrets.dbPassword)

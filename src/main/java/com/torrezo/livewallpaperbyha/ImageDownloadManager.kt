@@ -81,15 +81,24 @@ class ImageDownloadManager(private val context: Context) {
                     // Only 200 counts as success; any other code, including other 2xx, is retried.
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         // Download successful
-                        connection.inputStream.use { input ->
-                            FileOutputStream(cacheFile).use { output ->
-                                input.copyTo(output)
+                        try {
+                            connection.inputStream.use { input ->
+                                FileOutputStream(cacheFile).use { output ->
+                                    input.copyTo(output)
+                                }
                             }
+                        } catch (e: Exception) {
+                            // A drop mid-copy leaves no truncated file for the next attempt to
+                            // take as cached.
+                            cacheFile.delete()
+                            connection.disconnect()
+                            throw e
                         }
                         Log.d(TAG, "Image downloaded and cached: ${cacheFile.absolutePath}")
                         return@withContext cacheFile
                     } else {
                         Log.e(TAG, "HTTP error code: $responseCode for URL: $imageUrl")
+                        connection.disconnect()
                         // On the last attempt a bad status returns null at once, skipping the
                         // sleep below.
                         if (retryCount >= maxRetries - 1) {

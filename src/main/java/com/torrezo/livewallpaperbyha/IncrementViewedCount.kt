@@ -22,7 +22,7 @@ internal class IncrementViewedCount(
       Class.forName("com.mysql.jdbc.Driver")
       
       // Build the JDBC connection URL
-      val jdbcUrl = "jdbc:mysql://${secrets.dbHost}:${secrets.dbPort}/${secrets.dbName}?useSSL=false&serverTimezone=UTC&connectTimeout=15000&socketTimeout=15000&autoReconnect=true"
+      val jdbcUrl = "jdbc:mysql://${secrets.dbHost}:${secrets.dbPort}/${secrets.dbName}?useSSL=true&requireSSL=true&verifyServerCertificate=true&serverTimezone=UTC&connectTimeout=15000&socketTimeout=15000&autoReconnect=true"
       
       Log.d("DatabaseService", "Connecting to database for viewed count update (attempt ${retryCount + 1}/$maxRetries)...")
       connection = DriverManager.getConnection(jdbcUrl, secrets.dbUser, secrets.dbPassword)

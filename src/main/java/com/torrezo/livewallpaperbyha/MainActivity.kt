@@ -18,13 +18,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import kotlin.math.abs
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -348,11 +348,11 @@ class MainActivity : AppCompatActivity() {
         android.util.Log.d("MainActivity", "Starting to load wallpapers from database...")
         showDownloadingIndicator(getString(R.string.downloading_wallpapers))
 
-        // The scope is not tied to the activity. A coroutine started by one tab keeps running
-        // after another tab is chosen, and whichever finishes last sets the list.
+        // The scope is the activity's: its loads end with it. A coroutine started by one tab keeps
+        // running after another tab is chosen, and whichever finishes last sets the list.
         // Get last app usage time for filtering, before onCreate records this use
         val lastUsageTime = getLastAppUsageTime()
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 android.util.Log.d("MainActivity", "Fetching wallpapers from repository...")
 
@@ -372,12 +372,10 @@ class MainActivity : AppCompatActivity() {
                     "Fetched ${wallpapers.size} wallpapers from database (${newWallpapersCount} new)${if (deviceTypeFilter != null) " for $deviceTypeFilter devices" else ""}"
                 )
 
-                // Update wallpapers
-                databaseWallpapers.clear()
-                databaseWallpapers.addAll(wallpapers)
-
-                // Update adapter on UI thread
-                CoroutineScope(Dispatchers.Main).launch {
+                // Update wallpapers and adapter on UI thread, the only thread that touches the list
+                launch(Dispatchers.Main) {
+                    databaseWallpapers.clear()
+                    databaseWallpapers.addAll(wallpapers)
                     android.util.Log.d(
                         "MainActivity",
                         "Updating adapter with ${wallpapers.size} wallpapers"
@@ -417,7 +415,7 @@ class MainActivity : AppCompatActivity() {
                     "Error loading wallpapers from database: ${e.message}",
                     e
                 )
-                CoroutineScope(Dispatchers.Main).launch {
+                launch(Dispatchers.Main) {
                     Toast.makeText(
                         this@MainActivity,
                         getString(R.string.database_error, e.message),
@@ -444,7 +442,7 @@ class MainActivity : AppCompatActivity() {
         // The pre-loaded check above only logs. Hot wallpapers are always fetched.
         showDownloadingIndicator(getString(R.string.loading_hot_wallpapers))
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 android.util.Log.d("MainActivity", "Fetching hot wallpapers from repository...")
 
@@ -462,12 +460,10 @@ class MainActivity : AppCompatActivity() {
                     "Fetched ${wallpapers.size} hot wallpapers from database${if (deviceTypeFilter != null) " (filtered by $deviceTypeFilter)" else ""}"
                 )
 
-                // Update wallpapers
-                databaseWallpapers.clear()
-                databaseWallpapers.addAll(wallpapers)
-
-                // Update adapter on UI thread
-                CoroutineScope(Dispatchers.Main).launch {
+                // Update wallpapers and adapter on UI thread, the only thread that touches the list
+                launch(Dispatchers.Main) {
+                    databaseWallpapers.clear()
+                    databaseWallpapers.addAll(wallpapers)
                     android.util.Log.d(
                         "MainActivity",
                         "Updating adapter with ${wallpapers.size} hot wallpapers"
@@ -505,6 +501,9 @@ class MainActivity : AppCompatActivity() {
                     "Error loading hot wallpapers from database: ${e.message}",
                     e
                 )
+                launch(Dispatchers.Main) {
+                    Toast.makeText(this@MainActivity, R.string.error_loading_hot_wallpapers, Toast.LENGTH_LONG).show()
+                }
 
                 // Hide downloading indicator on error
                 hideDownloadingIndicator()
@@ -524,7 +523,7 @@ class MainActivity : AppCompatActivity() {
         android.util.Log.d("MainActivity", "Starting to load popular wallpapers...")
         showDownloadingIndicator(getString(R.string.loading_popular_wallpapers))
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 android.util.Log.d("MainActivity", "Fetching popular wallpapers from repository...")
 
@@ -542,12 +541,10 @@ class MainActivity : AppCompatActivity() {
                     "Fetched ${wallpapers.size} popular wallpapers from database${if (deviceTypeFilter != null) " (filtered by $deviceTypeFilter)" else ""}"
                 )
 
-                // Update wallpapers
-                databaseWallpapers.clear()
-                databaseWallpapers.addAll(wallpapers)
-
-                // Update adapter on UI thread
-                CoroutineScope(Dispatchers.Main).launch {
+                // Update wallpapers and adapter on UI thread, the only thread that touches the list
+                launch(Dispatchers.Main) {
+                    databaseWallpapers.clear()
+                    databaseWallpapers.addAll(wallpapers)
                     android.util.Log.d(
                         "MainActivity",
                         "Updating adapter with ${wallpapers.size} popular wallpapers"
@@ -583,6 +580,9 @@ class MainActivity : AppCompatActivity() {
                     "Error loading popular wallpapers from database: ${e.message}",
                     e
                 )
+                launch(Dispatchers.Main) {
+                    Toast.makeText(this@MainActivity, R.string.error_loading_popular_wallpapers, Toast.LENGTH_LONG).show()
+                }
 
                 // Hide downloading indicator on error
                 hideDownloadingIndicator()
@@ -611,12 +611,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Load categories from database with counts
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val categoryResults = wallpaperRepository.fetchCategoriesWithCounts()
                 
                 // Update UI on main thread
-                CoroutineScope(Dispatchers.Main).launch {
+                launch(Dispatchers.Main) {
                     // An empty result closes the dialog with a toast, so the user never sees an
                     // empty list.
                     if (categoryResults.isNotEmpty()) {
@@ -640,7 +640,7 @@ class MainActivity : AppCompatActivity() {
                 android.util.Log.e("MainActivity", "Error loading categories with counts: ${e.message}", e)
                 
                 // Update UI on main thread
-                CoroutineScope(Dispatchers.Main).launch {
+                launch(Dispatchers.Main) {
                     Toast.makeText(
                         this@MainActivity,
                         R.string.error_loading_categories,
@@ -668,7 +668,7 @@ class MainActivity : AppCompatActivity() {
         android.util.Log.d("MainActivity", "Starting to load wallpapers by category: $category")
         showDownloadingIndicator(getString(R.string.downloading_wallpapers))
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 android.util.Log.d(
                     "MainActivity",
@@ -689,12 +689,10 @@ class MainActivity : AppCompatActivity() {
                     "Fetched ${wallpapers.size} wallpapers by category '$category' from database${if (deviceTypeFilter != null) " (filtered by $deviceTypeFilter)" else ""}"
                 )
 
-                // Update wallpapers
-                databaseWallpapers.clear()
-                databaseWallpapers.addAll(wallpapers)
-
-                // Update adapter on UI thread
-                CoroutineScope(Dispatchers.Main).launch {
+                // Update wallpapers and adapter on UI thread, the only thread that touches the list
+                launch(Dispatchers.Main) {
+                    databaseWallpapers.clear()
+                    databaseWallpapers.addAll(wallpapers)
                     android.util.Log.d(
                         "MainActivity",
                         "Updating adapter with ${wallpapers.size} category-filtered wallpapers"
@@ -741,7 +739,7 @@ class MainActivity : AppCompatActivity() {
                     "Error loading wallpapers by category: ${e.message}",
                     e
                 )
-                CoroutineScope(Dispatchers.Main).launch {
+                launch(Dispatchers.Main) {
                     Toast.makeText(
                         this@MainActivity,
                         getString(R.string.error_loading_wallpapers_category, category),

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -147,18 +147,17 @@ class PreviewActivity : AppCompatActivity() {
 
     private fun loadVideoWallpaperPreview(wallpaper: DatabaseWallpaper) {
         val wallpaperRepository = WallpaperRepository(this)
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val videoFile = wallpaperRepository.downloadWallpaperLayerF(wallpaper)
                 // Views may only be touched on the main thread. The spinner is hidden before
                 // branching, so it goes away on both outcomes.
-                CoroutineScope(Dispatchers.Main).launch {
+                launch(Dispatchers.Main) {
                     hideLoadingAnimation()
                     if (videoFile != null) {
                         // The preview needs three layers. A single empty placeholder file fills
                         // both of the non-video slots.
-                        val emptyTempFile = File.createTempFile("empty", ".png", wallpaperCacheDir)
-                        emptyTempFile.deleteOnExit()
+                        val emptyTempFile = File(wallpaperCacheDir, "empty.png").apply { createNewFile() }
                         val wallpaperLayers = WallpaperLayers(videoFile, emptyTempFile, emptyTempFile)
                         interactivePreviewView.setWallpaperLayersForPreviewOnly(wallpaperLayers)
                         interactivePreviewView.refreshPreferences()
@@ -172,7 +171,7 @@ class PreviewActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 Log.e("PreviewActivity", "Error loading video wallpaper preview", e)
-                CoroutineScope(Dispatchers.Main).launch {
+                launch(Dispatchers.Main) {
                     hideLoadingAnimation()
                     Toast.makeText(this@PreviewActivity, R.string.error_loading_preview, Toast.LENGTH_SHORT).show()
                     finish()
@@ -183,10 +182,10 @@ class PreviewActivity : AppCompatActivity() {
 
     private fun loadImageWallpaperPreview(wallpaper: DatabaseWallpaper) {
         val wallpaperRepository = WallpaperRepository(this)
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val wallpaperLayers = wallpaperRepository.downloadWallpaperLayers(wallpaper)
-                CoroutineScope(Dispatchers.Main).launch {
+                launch(Dispatchers.Main) {
                     hideLoadingAnimation()
                     if (wallpaperLayers != null) {
                         interactivePreviewView.setWallpaperLayersForPreviewOnly(wallpaperLayers)
@@ -201,7 +200,7 @@ class PreviewActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 Log.e("PreviewActivity", "Error loading image wallpaper preview", e)
-                CoroutineScope(Dispatchers.Main).launch {
+                launch(Dispatchers.Main) {
                     hideLoadingAnimation()
                     Toast.makeText(this@PreviewActivity, R.string.error_loading_preview, Toast.LENGTH_SHORT).show()
                     finish()
@@ -216,10 +215,10 @@ class PreviewActivity : AppCompatActivity() {
             // This is computed on the main thread before launching. It only chooses which service
             // is offered; the layers are downloaded the same way for both kinds.
             val isVideoWallpaper = isVideoWallpaper(wallpaper)
-            CoroutineScope(Dispatchers.IO).launch {
+            lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     val wallpaperLayers = wallpaperRepository.downloadWallpaperLayers(wallpaper)
-                    CoroutineScope(Dispatchers.Main).launch {
+                    launch(Dispatchers.Main) {
                         if (wallpaperLayers != null) {
                             interactivePreviewView.setWallpaperLayersFromFiles(wallpaperLayers)
                             val prefs = PreferenceManager.getDefaultSharedPreferences(this@PreviewActivity)
@@ -252,7 +251,7 @@ class PreviewActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) {
                     Log.e("PreviewActivity", "Error setting wallpaper", e)
-                    CoroutineScope(Dispatchers.Main).launch {
+                    launch(Dispatchers.Main) {
                         Toast.makeText(this@PreviewActivity, R.string.error_setting_wallpaper, Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -276,12 +275,12 @@ class PreviewActivity : AppCompatActivity() {
 
     private fun showLoadingAnimation() {
         loadingAnimationImageView.visibility = View.VISIBLE
-        (ContextCompat.getDrawable(this, R.drawable.animated_loading_circle) as? Animatable)?.start()
+        (loadingAnimationImageView.drawable as? Animatable)?.start()
     }
 
     private fun hideLoadingAnimation() {
         loadingAnimationImageView.visibility = View.GONE
-        (ContextCompat.getDrawable(this, R.drawable.animated_loading_circle) as? Animatable)?.stop()
+        (loadingAnimationImageView.drawable as? Animatable)?.stop()
     }
 
     /**

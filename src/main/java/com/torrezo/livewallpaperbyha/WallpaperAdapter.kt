@@ -80,6 +80,9 @@ class WallpaperAdapter(
         }
 
         private fun loadFromFile(file: File) {
+            // A request that a recycled holder started for its previous item would land later
+            // and overwrite this one's picture.
+            Glide.with(context).clear(imageView)
             try {
                 // Decodes at full size on the calling thread; a null result means the file is not
                 // a readable image.

@@ -8,8 +8,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import kotlinx.coroutines.runBlocking
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.Date
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ImageDownloadManagerTest {
@@ -29,5 +33,25 @@ class ImageDownloadManagerTest {
         assertFalse(manager.needsRedownload(url, null))
         assertFalse(manager.needsRedownload(url, Date(1_600_000_000_000L)))
         assertTrue(manager.needsRedownload(url, Date(1_800_000_000_000L)))
+    }
+
+    @Test
+    fun aDownloadCutOffMidwayIsFetchedAgainAndNotTakenFromTheCache() {
+        val body = "the whole image"
+        ServerSocket(0, 2, InetAddress.getLoopbackAddress()).use { server ->
+            // The first answer breaks off after five bytes of its body, the second one is whole.
+            thread {
+                for (answer in listOf("Transfer-Encoding: chunked\r\n\r\n5\r\nthe w\r\n",
+                        "Content-Length: ${body.length}\r\nConnection: close\r\n\r\n$body")) {
+                    server.accept().use { socket ->
+                        val request = socket.getInputStream().bufferedReader()
+                        while (!request.readLine().isNullOrEmpty()) Unit
+                        socket.getOutputStream().write("HTTP/1.1 200 OK\r\n$answer".toByteArray())
+                    }
+                }
+            }
+            val file = runBlocking { manager.downloadAndCacheImage("http://127.0.0.1:${server.localPort}/cut/f.png") }
+            assertEquals(body, file!!.readText())
+        }
     }
 }

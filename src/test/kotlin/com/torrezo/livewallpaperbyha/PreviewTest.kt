@@ -15,6 +15,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -23,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +101,21 @@ class PreviewTest {
         StandIns.waitUntil { viewed(1) == before + 1 }
         // The background layer of Forest Dawn is solid 0x2E7D32 where no text or other layer lies.
         assertEquals(Color.rgb(0x2E, 0x7D, 0x32), draw(view).getPixel(540, 1100) or 0xFF000000.toInt())
+    }
+
+    @Test
+    fun closingThePreviewWhileItLoadsLeavesTheClosedScreenAlone() {
+        // The missing layer keeps the load busy with its retries for six seconds.
+        val missing = forestDawn().copy(wallpaperIdNr = 99, wallpaperT = "wallpapers/missing/t.png")
+        val intent = Intent(app, PreviewActivity::class.java).putExtra("wallpaper", missing)
+        val activity = Robolectric.buildActivity(PreviewActivity::class.java, intent).setup().pause().stop().destroy().get()
+        StandIns.waitUntil {
+            ShadowLog.getLogsForTag("ImageDownloadManager").any { it.msg.startsWith("Failed to download some layers") || it.msg.startsWith("Error downloading wallpaper layers") }
+        }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.isFinishing)
+        assertEquals("Loading preview…", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -184,6 +202,25 @@ class PreviewTest {
         val thumbnail = (grid.getChildAt(0) as ImageView).drawable as BitmapDrawable
         // Mountain Lake's preview is solid 0x0277BD above its band.
         assertEquals(Color.rgb(0x02, 0x77, 0xBD), thumbnail.bitmap.getPixel(10, 10))
+    }
+
+    @Test
+    fun aRecycledThumbnailKeepsItsCachedPictureWhenTheRequestForItsLastItemLands() {
+        val tablet = runBlocking { DatabaseService().fetchWallpapers("Tablet") }
+        val (lake, orbit) = tablet.first { it.wallpaperName == "Mountain Lake" } to tablet.first { it.wallpaperName == "Orbit" }
+        runBlocking { ImageDownloadManager(app).downloadAndCacheImage(lake.previewUrl) }
+        val adapter = WallpaperAdapter(app, listOf(orbit, lake), WallpaperRepository(app)) {}
+        fun holder() = adapter.onCreateViewHolder(FrameLayout(app), 0).also { it.itemView.layout(0, 0, 300, 300) }
+        fun pixel(holder: RecyclerView.ViewHolder) = ((holder.itemView as ImageView).drawable as? BitmapDrawable)?.bitmap?.getPixel(10, 10)
+        val recycled = holder()
+        adapter.onBindViewHolder(recycled, 0)
+        adapter.onBindViewHolder(recycled, 1)
+        // Orbit asked for again on another holder: once it shows there, a request still held by
+        // the first holder has landed too.
+        val probe = holder()
+        adapter.onBindViewHolder(probe, 0)
+        StandIns.waitUntil { pixel(probe) == Color.rgb(0x21, 0x21, 0x21) }
+        assertEquals(Color.rgb(0x02, 0x77, 0xBD), pixel(recycled))
     }
 
     @Test

@@ -13,7 +13,7 @@ object StandIns {
     fun sql(vararg statements: String) {
         val secrets = DatabaseService.fetchSecrets()
         DriverManager.getConnection(
-            "jdbc:mysql://${secrets.dbHost}:${secrets.dbPort}/${secrets.dbName}?useSSL=false",
+            "jdbc:mysql://${secrets.dbHost}:${secrets.dbPort}/${secrets.dbName}?useSSL=true&requireSSL=true",
             secrets.dbUser, secrets.dbPassword
         ).use { connection -> statements.forEach { connection.createStatement().use { s -> s.execute(it) } } }
     }
