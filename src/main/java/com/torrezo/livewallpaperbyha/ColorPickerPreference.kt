@@ -19,8 +19,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.Preference
 
 /**
- * Stores a color as an "#AARRGGBB" string. Swatch taps preview the color live, but only Apply
- * writes it to storage.
+ * Stores a color as an "#AARRGGBB" string. Swatch taps preview the color live, but only Apply, or
+ * a pick from the custom palette, writes it to storage.
  */
 class ColorPickerPreference @JvmOverloads constructor(
     context: Context, 
@@ -147,7 +147,8 @@ class ColorPickerPreference @JvmOverloads constructor(
                     updateSummary()
                     notifyChanged()
                     // Dismissing the dialog runs neither the Apply nor the Cancel handler, so this
-                    // pick is previewed but not persisted here.
+                    // pick is persisted here, as Apply would.
+                    persistString(String.format("#%08X", currentColor))
                     dialog.dismiss()
                 }
             }
@@ -164,9 +165,14 @@ class ColorPickerPreference @JvmOverloads constructor(
             updateSummary()
         }
 
-        // Closing by back or by touching outside skips this handler, so the previewed color stays
-        // shown.
+        // Closing by back or by touching outside skips this handler; the cancel listener below
+        // restores the color the same way.
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel") { _, _ ->
+            currentColor = originalColor
+            updatePreview()
+            updateSummary()
+        }
+        dialog.setOnCancelListener {
             currentColor = originalColor
             updatePreview()
             updateSummary()

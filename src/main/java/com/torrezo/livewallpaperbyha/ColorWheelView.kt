@@ -70,9 +70,9 @@ class ColorWheelView(
     }
 
     private fun updateSelectorPosition(hue: Float, saturation: Float) {
-        // Subtracting 90° puts hue 0 straight up. With screen y pointing down, hue 90 lands to the
-        // right of the centre.
-        val angleRad = Math.toRadians((hue - 90).toDouble())
+        // Hue 0 sits at 3 o'clock, where the sweep gradient draws red. With screen y pointing
+        // down, hue 90 lands below the centre.
+        val angleRad = Math.toRadians(hue.toDouble())
         val distance = radius * saturation
         selectorX = centerX + (distance * cos(angleRad)).toFloat()
         selectorY = centerY + (distance * sin(angleRad)).toFloat()
@@ -118,10 +118,10 @@ class ColorWheelView(
 
                 if (distance <= radius) {
                     val angle = atan2(dy.toDouble(), dx.toDouble())
-                    // atan2 gives -180..180. Adding 90 and then 360 keeps the value positive
-                    // before the modulo. For example, a touch straight up gives -90 + 90 + 360 =
-                    // 360, then % 360 = 0.
-                    val hue = ((Math.toDegrees(angle) + 90 + 360) % 360).toFloat()
+                    // atan2 gives -180..180. Adding 360 keeps the value positive before the
+                    // modulo. For example, a touch straight up gives -90 + 360 = 270, and one at
+                    // 3 o'clock, on the drawn red, gives 0.
+                    val hue = ((Math.toDegrees(angle) + 360) % 360).toFloat()
                     val saturation = (distance / radius).coerceIn(0f, 1f)
 
                     selectorX = x

@@ -13,6 +13,7 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.view.doOnLayout
 import androidx.preference.PreferenceManager
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -71,7 +72,8 @@ class GradientColorPickerActivity : AppCompatActivity() {
         setupListeners()
         updateTimeText()
         updateGradientPreview()
-        updateUIElements()
+        // The texts have no size before the first layout, and their gradients are made from it.
+        findViewById<View>(android.R.id.content).doOnLayout { updateUIElements() }
     }
 
     private fun applyTheme() {

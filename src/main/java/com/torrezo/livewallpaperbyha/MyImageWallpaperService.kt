@@ -224,6 +224,8 @@ class MyImageWallpaperService : WallpaperService() {
 
         override fun onSurfaceCreated(holder: SurfaceHolder) {
             super.onSurfaceCreated(holder)
+            // onSurfaceDestroyed unregisters it; a surface made again listens again.
+            prefs.registerOnSharedPreferenceChangeListener(this)
             loadWallpaperBitmaps()
             // Effect bitmaps are reloaded on every surface creation, which replaces the earlier
             // references.
@@ -1023,7 +1025,9 @@ class MyImageWallpaperService : WallpaperService() {
                         paint.color = countdownColor
                     }
 
+                    paint.alpha = countdownAlpha
                     canvas.drawText(completionMessage, x, y, paint)
+                    paint.alpha = 255
                 }
                 return
             }

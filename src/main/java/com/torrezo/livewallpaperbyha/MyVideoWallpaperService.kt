@@ -133,6 +133,8 @@ class MyVideoWallpaperService : WallpaperService() {
             releasePlayer()
             loadUiPreferences()
             loadAppLocale()
+            // The release took the overlay down too; a visible wallpaper gets it back at once.
+            if (isVisible) addUiOverlay()
             val surfaceHolder = surfaceHolder
             // The video fills the surface, so no translucency is requested.
             surfaceHolder.setFormat(PixelFormat.OPAQUE)
@@ -168,6 +170,12 @@ class MyVideoWallpaperService : WallpaperService() {
                 exoPlayer?.pause()
                 removeUiOverlay()
             }
+        }
+
+        override fun onSurfaceCreated(holder: SurfaceHolder) {
+            super.onSurfaceCreated(holder)
+            // onSurfaceDestroyed unregisters it; a surface made again listens again.
+            prefs.registerOnSharedPreferenceChangeListener(this)
         }
 
         /**

@@ -35,6 +35,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -358,6 +359,13 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Requests still running end with the screen, and no toast comes from a closed one.
+        apiScope.cancel()
+        mainScope.cancel()
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
@@ -566,14 +574,20 @@ class SettingsActivity : AppCompatActivity() {
             apiKeyPreference?.let { preference ->
                 preference.setOnPreferenceChangeListener { _, newValue ->
                     val newApiKey = newValue?.toString()?.trim() ?: ""
+                    // The trimmed key is stored here, so the listener returns false: true would let
+                    // the preference store the raw text over it.
                     if (newApiKey.isEmpty()) {
                         sharedPreferences.edit().remove("openweather_api_key").apply()
                         Toast.makeText(requireContext(), getString(R.string.openweather_api_key_removed), Toast.LENGTH_SHORT).show()
-                        true
+                        preference.text = null
+                        updateApiKeySummary(preference, sharedPreferences)
+                        false
                     } else if (isValidApiKey(newApiKey)) {
                         sharedPreferences.edit().putString("openweather_api_key", newApiKey).apply()
                         Toast.makeText(requireContext(), getString(R.string.openweather_api_key_saved), Toast.LENGTH_SHORT).show()
-                        true
+                        preference.text = newApiKey
+                        updateApiKeySummary(preference, sharedPreferences)
+                        false
                     } else {
                         showApiKeyInvalidDialog()
                         // Returning false rejects the edit, so the previous key stays stored.

@@ -164,6 +164,18 @@ class PreviewTest {
     }
 
     @Test
+    fun theColourWheelReportsTheHueDrawnUnderTheFinger() {
+        var hue = -1f
+        val wheel = ColorWheelView(0f, 0f, app, { h, _, _ -> hue = h }, 1f).apply { layout(0, 0, 400, 400) }
+        val drawn = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).also { wheel.draw(Canvas(it)) }
+        for ((x, y) in listOf(370f to 205f, 200f to 370f)) {
+            touch(wheel, MotionEvent.ACTION_DOWN, x, y)
+            val hsv = FloatArray(3).also { Color.colorToHSV(drawn.getPixel(x.toInt(), y.toInt()), it) }
+            assertEquals(hsv[0], hue, 3f)
+        }
+    }
+
+    @Test
     fun settingTheWallpaperSavesTheLayersAndAsksForTheImageService() {
         val (activity, view) = editor()
         tapButton(view, "setWallpaperButtonRect")

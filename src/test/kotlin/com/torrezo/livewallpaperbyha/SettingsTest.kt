@@ -89,13 +89,15 @@ class SettingsTest {
         assertEquals("API key required", (ShadowDialog.getLatestDialog() as android.app.AlertDialog).findViewById<TextView>(android.R.id.title)?.text ?: "API key required")
 
         val apiKey = fragment.pref<EditTextPreference>("openweather_api_key")
-        assertFalse(apiKey.callChangeListener("too-short"))
+        // What the key's dialog does with the text entered.
+        fun enter(text: String) { if (apiKey.callChangeListener(text)) apiKey.text = text }
+        enter("too-short")
         assertNull(prefs.getString("openweather_api_key", null))
-        assertTrue(apiKey.callChangeListener(key))
+        enter("$key \n")
         assertEquals("API key saved", ShadowToast.getTextOfLatestToast())
         assertEquals(key, prefs.getString("openweather_api_key", null))
         assertTrue(weather.callChangeListener(true))
-        assertTrue(apiKey.callChangeListener(" "))
+        enter(" ")
         assertEquals("API key removed", ShadowToast.getTextOfLatestToast())
         assertNull(prefs.getString("openweather_api_key", null))
     }
@@ -185,11 +187,22 @@ class SettingsTest {
         confirm(dialog)
         assertEquals("#FFFF0000", prefs.getString("date_color", null))
         assertEquals(Color.RED, told)
+
+        // A colour from the custom palette is saved as it closes the dialog.
+        fragment.pref<ColorPickerPreference>("date_color").performClick()
+        StandIns.find(ShadowDialog.getLatestDialog().window!!.decorView, android.widget.Button::class.java) { it.text == "+ Add Custom Color" }.single().performClick()
+        StandIns.find(ShadowDialog.getLatestDialog().window!!.decorView, View::class.java) { (it.background as? ColorDrawable)?.color == Color.parseColor("#FF6347") }
+            .single().performClick()
+        assertEquals("#FFFF6347", prefs.getString("date_color", null))
     }
 
     @Test
     fun theGradientScreensStoreTheGradientAndPaintTheTexts() {
         val picker = Robolectric.buildActivity(GradientColorPickerActivity::class.java).setup().get()
+        // At 0° the clock's gradient runs across the whole laid-out text.
+        val clock = picker.findViewById<TextView>(R.id.tvClockPreview)
+        val end = LinearGradient::class.java.getDeclaredField("mX1").apply { isAccessible = true }
+        assertEquals(clock.width.toFloat(), end.getFloat(clock.paint.shader))
         val angle = picker.findViewById<SeekBar>(R.id.seekBarAngle)
         angle.progress = 90
         shadowOf(angle).onSeekBarChangeListener.onStopTrackingTouch(angle)

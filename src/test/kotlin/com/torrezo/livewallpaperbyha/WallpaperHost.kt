@@ -26,7 +26,7 @@ class WallpaperHost(serviceClass: Class<out WallpaperService>, val width: Int = 
         private set
 
     /** A surface of [width] x [height] whose canvas draws into a buffer that posting shows in [frame]. */
-    private val holder = object : BaseSurfaceHolder() {
+    val holder = object : BaseSurfaceHolder() {
         private val buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         override fun getSurfaceFrame() = Rect(0, 0, width, height)
         override fun lockCanvas(): Canvas = Canvas(buffer)

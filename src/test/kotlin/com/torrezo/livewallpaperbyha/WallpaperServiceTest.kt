@@ -1,6 +1,7 @@
 package com.torrezo.livewallpaperbyha
 
 import android.graphics.Color
+import android.graphics.PixelFormat
 import androidx.preference.PreferenceManager
 import android.content.Context
 import android.view.View
@@ -78,6 +79,12 @@ class WallpaperServiceTest {
 
         host.engine.onVisibilityChanged(false)
         assertFalse(player.playWhenReady)
+
+        // Turned while visible: the player is rebuilt for the new surface size, the overlay stays.
+        host.engine.onVisibilityChanged(true)
+        host.engine.onSurfaceChanged(host.holder, PixelFormat.RGBA_8888, host.height, host.width)
+        host.run(Duration.ofMillis(100))
+        assertEquals(3, overlayTexts(host).size)
     }
 
     @Test
@@ -93,6 +100,8 @@ class WallpaperServiceTest {
     fun theImageWallpaperReloadsItsLayersWhenANewWallpaperIsAppliedAndShowsTheCyclingImageWhenCycling() {
         saveLayers()
         val host = WallpaperHost(MyImageWallpaperService::class.java)
+        // The surface is made again while the engine lives on; it still follows the settings.
+        host.engine.run { onSurfaceDestroyed(host.holder); onSurfaceCreated(host.holder); onVisibilityChanged(true) }
         prefs.edit().putString("selected_background_path", File("stubs/media/wallpapers/nebula/f.png").absolutePath)
             .putBoolean("wallpaper_apply_now", true).commit()
         host.run(Duration.ofMillis(100))
