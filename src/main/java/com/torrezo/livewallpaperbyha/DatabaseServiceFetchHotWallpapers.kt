@@ -19,7 +19,7 @@ object DatabaseServiceFetchHotWallpapers {
         val secrets = DatabaseService.fetchSecrets()
         var connection: Connection? = null
         var resultSet: ResultSet? = null
-        var maxRetries = 3
+        val maxRetries = 3
         var retryCount = 0
 
         Log.d(TAG, "Starting hot wallpapers fetch operation...")
@@ -91,7 +91,7 @@ object DatabaseServiceFetchHotWallpapers {
             query += " ORDER BY hotness_score DESC LIMIT 50"
 
             Log.d(TAG, "Executing hot wallpapers SQL query: $query")
-            val statement = connection!!.prepareStatement(query)
+            val statement = connection.prepareStatement(query)
             if (deviceType != null) {
                 statement.setString(1, deviceType)
             }
@@ -100,46 +100,46 @@ object DatabaseServiceFetchHotWallpapers {
             Log.d(TAG, "Hot wallpapers query executed, processing results...")
             var processedRows = 0
 
-            while (resultSet!!.next()) {
+            while (resultSet.next()) {
                 processedRows++
-                val wallpaperId = resultSet!!.getInt("wallpaper_id_nr")
+                val wallpaperId = resultSet.getInt("wallpaper_id_nr")
                 // Null name, preview and the f/t/vt columns become empty strings. The other string
                 // columns are passed on as they are and may be null.
-                val name = resultSet!!.getString("wallpaper_name") ?: ""
-                val preview = resultSet!!.getString("wallpaper_preview") ?: ""
-                val hotnessScore = resultSet!!.getDouble("hotness_score")
+                val name = resultSet.getString("wallpaper_name") ?: ""
+                val preview = resultSet.getString("wallpaper_preview") ?: ""
+                val hotnessScore = resultSet.getDouble("hotness_score")
                 // age_in_days is read only for logging.
-                val ageInDays = resultSet!!.getInt("age_in_days")
+                val ageInDays = resultSet.getInt("age_in_days")
 
                 Log.d(TAG, "Processing hot wallpaper $processedRows: ID=$wallpaperId, Name=$name, Score=$hotnessScore, Age=$ageInDays")
 
                 val wallpaper = DatabaseWallpaper(
                     wallpaperIdNr = wallpaperId,
                     wallpaperName = name,
-                    category = resultSet!!.getString("category"),
+                    category = resultSet.getString("category"),
                     wallpaperPreview = preview,
-                    wallpaperF = resultSet!!.getString("wallpaper_f") ?: "",
-                    wallpaperT = resultSet!!.getString("wallpaper_t") ?: "",
-                    wallpaperVt = resultSet!!.getString("wallpaper_vt") ?: "",
-                    dateColor = resultSet!!.getString("date_color"),
-                    datePosX = resultSet!!.getFloat("date_posx"),
-                    datePosY = resultSet!!.getFloat("date_posy"),
-                    dateSize = resultSet!!.getFloat("date_size"),
-                    clockColor = resultSet!!.getString("clock_color"),
-                    clockPosX = resultSet!!.getFloat("clock_posx"),
-                    clockPosY = resultSet!!.getFloat("clock_posy"),
-                    clockSize = resultSet!!.getFloat("clock_size"),
-                    layout = resultSet!!.getString("layout"),
-                    premium = resultSet!!.getBoolean("premium"),
-                    tokenCost = resultSet!!.getInt("token_cost"),
-                    createdDate = parseDate(resultSet!!.getString("created_date")),
-                    modificationDate = parseDate(resultSet!!.getString("modification_date")),
-                    viewed = resultSet!!.getInt("viewed"),
-                    downloads = resultSet!!.getInt("downloads"),
-                    dummy1 = resultSet!!.getString("dummy1"),
-                    dummy2 = resultSet!!.getString("dummy2"),
-                    dummy3 = resultSet!!.getString("dummy3"),
-                    dummy4 = resultSet!!.getString("dummy4")
+                    wallpaperF = resultSet.getString("wallpaper_f") ?: "",
+                    wallpaperT = resultSet.getString("wallpaper_t") ?: "",
+                    wallpaperVt = resultSet.getString("wallpaper_vt") ?: "",
+                    dateColor = resultSet.getString("date_color"),
+                    datePosX = resultSet.getFloat("date_posx"),
+                    datePosY = resultSet.getFloat("date_posy"),
+                    dateSize = resultSet.getFloat("date_size"),
+                    clockColor = resultSet.getString("clock_color"),
+                    clockPosX = resultSet.getFloat("clock_posx"),
+                    clockPosY = resultSet.getFloat("clock_posy"),
+                    clockSize = resultSet.getFloat("clock_size"),
+                    layout = resultSet.getString("layout"),
+                    premium = resultSet.getBoolean("premium"),
+                    tokenCost = resultSet.getInt("token_cost"),
+                    createdDate = parseDate(resultSet.getString("created_date")),
+                    modificationDate = parseDate(resultSet.getString("modification_date")),
+                    viewed = resultSet.getInt("viewed"),
+                    downloads = resultSet.getInt("downloads"),
+                    dummy1 = resultSet.getString("dummy1"),
+                    dummy2 = resultSet.getString("dummy2"),
+                    dummy3 = resultSet.getString("dummy3"),
+                    dummy4 = resultSet.getString("dummy4")
                 )
 
                 wallpapers.add(wallpaper)
@@ -177,41 +177,41 @@ object DatabaseServiceFetchHotWallpapers {
                 // The count is reset so the completion log reports fallback rows only.
                 processedRows = 0
 
-                while (resultSet!!.next()) {
+                while (resultSet.next()) {
                     processedRows++
-                    val wallpaperId = resultSet!!.getInt("wallpaper_id_nr")
-                    val name = resultSet!!.getString("wallpaper_name") ?: ""
-                    val preview = resultSet!!.getString("wallpaper_preview") ?: ""
+                    val wallpaperId = resultSet.getInt("wallpaper_id_nr")
+                    val name = resultSet.getString("wallpaper_name") ?: ""
+                    val preview = resultSet.getString("wallpaper_preview") ?: ""
 
                     Log.d(TAG, "Processing fallback wallpaper $processedRows: ID=$wallpaperId, Name=$name")
 
                     val wallpaper = DatabaseWallpaper(
                         wallpaperIdNr = wallpaperId,
                         wallpaperName = name,
-                        category = resultSet!!.getString("category"),
+                        category = resultSet.getString("category"),
                         wallpaperPreview = preview,
-                        wallpaperF = resultSet!!.getString("wallpaper_f") ?: "",
-                        wallpaperT = resultSet!!.getString("wallpaper_t") ?: "",
-                        wallpaperVt = resultSet!!.getString("wallpaper_vt") ?: "",
-                        dateColor = resultSet!!.getString("date_color"),
-                        datePosX = resultSet!!.getFloat("date_posx"),
-                        datePosY = resultSet!!.getFloat("date_posy"),
-                        dateSize = resultSet!!.getFloat("date_size"),
-                        clockColor = resultSet!!.getString("clock_color"),
-                        clockPosX = resultSet!!.getFloat("clock_posx"),
-                        clockPosY = resultSet!!.getFloat("clock_posy"),
-                        clockSize = resultSet!!.getFloat("clock_size"),
-                        layout = resultSet!!.getString("layout"),
-                        premium = resultSet!!.getBoolean("premium"),
-                        tokenCost = resultSet!!.getInt("token_cost"),
-                        createdDate = parseDate(resultSet!!.getString("created_date")),
-                        modificationDate = parseDate(resultSet!!.getString("modification_date")),
-                        viewed = resultSet!!.getInt("viewed"),
-                        downloads = resultSet!!.getInt("downloads"),
-                        dummy1 = resultSet!!.getString("dummy1"),
-                        dummy2 = resultSet!!.getString("dummy2"),
-                        dummy3 = resultSet!!.getString("dummy3"),
-                        dummy4 = resultSet!!.getString("dummy4")
+                        wallpaperF = resultSet.getString("wallpaper_f") ?: "",
+                        wallpaperT = resultSet.getString("wallpaper_t") ?: "",
+                        wallpaperVt = resultSet.getString("wallpaper_vt") ?: "",
+                        dateColor = resultSet.getString("date_color"),
+                        datePosX = resultSet.getFloat("date_posx"),
+                        datePosY = resultSet.getFloat("date_posy"),
+                        dateSize = resultSet.getFloat("date_size"),
+                        clockColor = resultSet.getString("clock_color"),
+                        clockPosX = resultSet.getFloat("clock_posx"),
+                        clockPosY = resultSet.getFloat("clock_posy"),
+                        clockSize = resultSet.getFloat("clock_size"),
+                        layout = resultSet.getString("layout"),
+                        premium = resultSet.getBoolean("premium"),
+                        tokenCost = resultSet.getInt("token_cost"),
+                        createdDate = parseDate(resultSet.getString("created_date")),
+                        modificationDate = parseDate(resultSet.getString("modification_date")),
+                        viewed = resultSet.getInt("viewed"),
+                        downloads = resultSet.getInt("downloads"),
+                        dummy1 = resultSet.getString("dummy1"),
+                        dummy2 = resultSet.getString("dummy2"),
+                        dummy3 = resultSet.getString("dummy3"),
+                        dummy4 = resultSet.getString("dummy4")
                     )
 
                     wallpapers.add(wallpaper)
