@@ -125,7 +125,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
         Handler(Looper.getMainLooper()).post { invalidate() }
 
-        Log.d("InteractivePreviewView", "Externally updated clock color to: $color")
+        Log.d(TAG, "Externally updated clock color to: $color")
 
     }
 
@@ -139,7 +139,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
         Handler(Looper.getMainLooper()).post { invalidate() }
 
-        Log.d("InteractivePreviewView", "Externally updated date color to: $color")
+        Log.d(TAG, "Externally updated date color to: $color")
 
     }
 
@@ -153,7 +153,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
         Handler(Looper.getMainLooper()).post { invalidate() }
 
-        Log.d("InteractivePreviewView", "Externally updated countdown color to: $color")
+        Log.d(TAG, "Externally updated countdown color to: $color")
 
     }
 
@@ -379,7 +379,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
                 val color = intent.getIntExtra("color", Color.WHITE)
 
-                Log.d("InteractivePreviewView", "Received color change broadcast: elementType=$elementType, color=$color")
+                Log.d(TAG, "Received color change broadcast: elementType=$elementType, color=$color")
 
                 when (elementType) {
 
@@ -391,7 +391,7 @@ class InteractivePreviewView @JvmOverloads constructor(
                         // becomes "#FFFF0000".
                         prefs.edit().putString("clock_color", String.format("#%08X", color)).apply()
 
-                        Log.d("InteractivePreviewView", "Updated clock color to: $color")
+                        Log.d(TAG, "Updated clock color to: $color")
 
                     }
 
@@ -401,7 +401,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
                         prefs.edit().putString("date_color", String.format("#%08X", color)).apply()
 
-                        Log.d("InteractivePreviewView", "Updated date color to: $color")
+                        Log.d(TAG, "Updated date color to: $color")
 
                     }
 
@@ -411,7 +411,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
                         prefs.edit().putString("countdown_color", String.format("#%08X", color)).apply()
 
-                        Log.d("InteractivePreviewView", "Updated countdown color to: $color")
+                        Log.d(TAG, "Updated countdown color to: $color")
 
                     }
 
@@ -421,7 +421,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
                     invalidate()
 
-                    Log.d("InteractivePreviewView", "Invalidated view for color change")
+                    Log.d(TAG, "Invalidated view for color change")
 
                 }
 
@@ -505,7 +505,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
     init {
 
-        Log.d("InteractivePreviewView", "InteractivePreviewView initialized")
+        Log.d(TAG, "InteractivePreviewView initialized")
 
         // A ViewGroup skips onDraw by default. Without this line nothing this view paints would
         // appear.
@@ -527,7 +527,7 @@ class InteractivePreviewView @JvmOverloads constructor(
         // keeps the view reachable, until it is unregistered from the same LocalBroadcastManager.
         LocalBroadcastManager.getInstance(context).registerReceiver(colorChangeReceiver, IntentFilter("com.torrezo.livewallpaperbyha.COLOR_CHANGED"))
 
-        Log.d("InteractivePreviewView", "Registered color change broadcast receiver")
+        Log.d(TAG, "Registered color change broadcast receiver")
 
     }
 
@@ -589,7 +589,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
-        Log.d("InteractivePreviewView", "onMeasure called: ${MeasureSpec.getSize(widthMeasureSpec)}x${MeasureSpec.getSize(heightMeasureSpec)}")
+        Log.d(TAG, "onMeasure called: ${MeasureSpec.getSize(widthMeasureSpec)}x${MeasureSpec.getSize(heightMeasureSpec)}")
 
     }
 
@@ -597,7 +597,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
 
-        Log.d("InteractivePreviewView", "onLayout called: changed=$changed, bounds=($l,$t)-($r,$b)")
+        Log.d(TAG, "onLayout called: changed=$changed, bounds=($l,$t)-($r,$b)")
 
         // The video surface always fills the whole view. Child layout coordinates are relative to
         // this view, so width and height are r - l and b - t.
@@ -621,7 +621,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
         super.onVisibilityChanged(changedView, visibility)
 
-        Log.d("InteractivePreviewView", "Visibility changed: $visibility (VISIBLE=${VISIBLE}, GONE=${GONE}, INVISIBLE=${INVISIBLE})")
+        Log.d(TAG, "Visibility changed: $visibility (VISIBLE=${VISIBLE}, GONE=${GONE}, INVISIBLE=${INVISIBLE})")
 
         when (visibility) {
 
@@ -641,7 +641,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
                     exoPlayer?.play()
 
-                    Log.d("InteractivePreviewView", "Video playback resumed on visibility change")
+                    Log.d(TAG, "Video playback resumed on visibility change")
 
                 }
 
@@ -659,7 +659,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
                     exoPlayer?.pause()
 
-                    Log.d("InteractivePreviewView", "Video playback paused on visibility change")
+                    Log.d(TAG, "Video playback paused on visibility change")
 
                 }
 
@@ -797,7 +797,7 @@ class InteractivePreviewView @JvmOverloads constructor(
                 customColors.add(color)
             }
         }
-        Log.d("InteractivePreviewView", "Loaded ${customColors.size} custom colors from preferences")
+        Log.d(TAG, "Loaded ${customColors.size} custom colors from preferences")
     }
 
     private fun saveCustomColors() {
@@ -816,7 +816,7 @@ class InteractivePreviewView @JvmOverloads constructor(
             editor.remove("custom_color_$i")
         }
         editor.apply()
-        Log.d("InteractivePreviewView", "Cleared all custom colors")
+        Log.d(TAG, "Cleared all custom colors")
     }
 
     private fun addCustomColor(color: Int) {
@@ -833,7 +833,7 @@ class InteractivePreviewView @JvmOverloads constructor(
         }
         
         saveCustomColors()
-        Log.d("InteractivePreviewView", "Added custom color: ${String.format("#%08X", color)}, total custom colors: ${customColors.size}")
+        Log.d(TAG, "Added custom color: ${String.format("#%08X", color)}, total custom colors: ${customColors.size}")
     }
 
     /**
@@ -871,35 +871,35 @@ class InteractivePreviewView @JvmOverloads constructor(
     private fun loadWeatherPreferences() {
         // Load weather settings from SharedPreferences
         weatherEnabled = prefs.getBoolean("weather_enabled", false)
-        Log.d("InteractivePreviewView", "Weather enabled from prefs: $weatherEnabled")
+        Log.d(TAG, "Weather enabled from prefs: $weatherEnabled")
         
         // FORCE ENABLE WEATHER FOR TESTING
         weatherEnabled = true
-        Log.d("InteractivePreviewView", "FORCE ENABLING weather for testing")
+        Log.d(TAG, "FORCE ENABLING weather for testing")
         
         if (weatherEnabled) {
             // Load actual forecast data from preferences
             val forecastJson = prefs.getString("weather_forecast_json", null)
-            Log.d("InteractivePreviewView", "Forecast JSON exists: ${forecastJson != null}")
+            Log.d(TAG, "Forecast JSON exists: ${forecastJson != null}")
 
             forecast = try {
                 // Gson returns null for a null JSON string, so a missing forecast ends as null
                 // without reaching the catch.
                 gson.fromJson(forecastJson, ForecastResponse::class.java)
             } catch (e: Exception) {
-                Log.e("InteractivePreviewView", "Error parsing forecast JSON: ${e.message}")
+                Log.e(TAG, "Error parsing forecast JSON: ${e.message}")
                 null
             }
             // This reads the forecast field, so it must run after that field is assigned.
             weatherCondition = getCurrentWeatherCondition()
-            Log.d("InteractivePreviewView", "Current weather condition: $weatherCondition")
+            Log.d(TAG, "Current weather condition: $weatherCondition")
             
             // FORCE RAIN CONDITION FOR TESTING
             weatherCondition = "Rain"
-            Log.d("InteractivePreviewView", "FORCE SETTING to Rain for testing")
+            Log.d(TAG, "FORCE SETTING to Rain for testing")
         } else {
             forecast = null
-            Log.d("InteractivePreviewView", "Weather is disabled, setting forecast to null")
+            Log.d(TAG, "Weather is disabled, setting forecast to null")
         }
     }
 
@@ -948,7 +948,7 @@ class InteractivePreviewView @JvmOverloads constructor(
             val dateFormat = SimpleDateFormat(datePattern, appLocale)
             dateElement.text = dateFormat.format(Date())
         } catch (e: Exception) {
-            Log.e("InteractivePreviewView", "Error updating time text: ${e.message}")
+            Log.e(TAG, "Error updating time text: ${e.message}")
             // Fallback to default format if there's an error
             try {
                 // The fallback uses the device default locale rather than appLocale.
@@ -957,7 +957,7 @@ class InteractivePreviewView @JvmOverloads constructor(
                 val fallbackDateFormat = SimpleDateFormat("d MMMM", Locale.getDefault())
                 dateElement.text = fallbackDateFormat.format(Date())
             } catch (fallbackException: Exception) {
-                Log.e("InteractivePreviewView", "Fallback format also failed: ${fallbackException.message}")
+                Log.e(TAG, "Fallback format also failed: ${fallbackException.message}")
                 // Fixed text is shown when even the plain patterns fail.
                 clockElement.text = "12:00"
                 dateElement.text = "1 Jan"
@@ -1050,7 +1050,6 @@ class InteractivePreviewView @JvmOverloads constructor(
         private const val RESIZE_HANDLE_SIZE = 50f
         private const val ELEMENT_PADDING = 20f
         private const val BUTTON_MARGIN = 30f
-        private const val LOG_TAG = "InteractivePreviewView"
 
         private fun drawLayerCentered(canvasWidth: Float, canvasHeight: Float, canvas: Canvas, bitmap: Bitmap?) {
             bitmap?.let {
@@ -1116,12 +1115,6 @@ class InteractivePreviewView @JvmOverloads constructor(
         // Buttons are 15% of the canvas width, kept within 100..200 px. For example, 1080 gives
         // 162, 600 gives 100 and 1440 gives 200.
         buttonSize = (canvasWidth * 0.15f).coerceIn(minButtonSize, maxButtonSize)
-        // 1080 px wide is scale 1.0, kept within 0.8..2.0. At 1440 px the scale is 1.333, so the
-        // margin is 40 and the handle is about 66.7.
-        val scaleFactor = (canvasWidth / 1080f).coerceIn(0.8f, 2.0f)
-        val buttonMargin = (BUTTON_MARGIN * scaleFactor).coerceIn(20f, 50f)
-        val handleSize = (RESIZE_HANDLE_SIZE * scaleFactor).coerceIn(40f, 80f)
-        val handleTouchSize = (60f * scaleFactor).coerceIn(50f, 100f)
 
         // Text is refreshed on every frame before any element is measured, so sizes and outlines
         // match what is drawn.
@@ -1721,7 +1714,7 @@ class InteractivePreviewView @JvmOverloads constructor(
         element.outlineRect?.let { rect ->
             // Scale the touch area with screen width, within fixed limits
             val scaleFactor = (width / 1080f).coerceIn(0.8f, 2.0f)
-            val handleRadius = (60f * scaleFactor).coerceIn(50f, 100f)
+            val handleRadius = (handleTouchSize * scaleFactor).coerceIn(50f, 100f)
             val handleCenterX = rect.right
             val handleCenterY = rect.bottom
 
@@ -1828,13 +1821,13 @@ class InteractivePreviewView @JvmOverloads constructor(
         // Does nothing on devices without a game rotation vector sensor.
         rotationSensor?.let { sensor ->
             sensorManager.registerListener(sensorEventListener, sensor, SensorManager.SENSOR_DELAY_GAME)
-            Log.d("InteractivePreviewView", "Sensor listener started")
+            Log.d(TAG, "Sensor listener started")
         }
     }
 
     private fun stopSensorListener() {
         sensorManager.unregisterListener(sensorEventListener)
-        Log.d("InteractivePreviewView", "Sensor listener stopped")
+        Log.d(TAG, "Sensor listener stopped")
     }
 
     private fun initializeSensorSystem() {
@@ -1842,41 +1835,41 @@ class InteractivePreviewView @JvmOverloads constructor(
         // May be null. Callers check rotationSensor before registering.
         rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR)
 
-        Log.d("InteractivePreviewView", "Sensor system initialized: ${rotationSensor != null}")
+        Log.d(TAG, "Sensor system initialized: ${rotationSensor != null}")
     }
 
     // Lifecycle callbacks that control video playback
     fun onResume() {
-        Log.d("InteractivePreviewView", "onResume called")
+        Log.d(TAG, "onResume called")
         // Only video backgrounds need playback control, so this does nothing for other
         // backgrounds.
         if (isVideoBackground) {
             exoPlayer?.play()
-            Log.d("InteractivePreviewView", "Video playback started in onResume")
+            Log.d(TAG, "Video playback started in onResume")
         }
     }
 
     fun onPause() {
-        Log.d("InteractivePreviewView", "onPause called")
+        Log.d(TAG, "onPause called")
         if (isVideoBackground) {
             exoPlayer?.pause()
-            Log.d("InteractivePreviewView", "Video playback paused in onPause")
+            Log.d(TAG, "Video playback paused in onPause")
         }
     }
 
     fun onDestroy() {
-        Log.d("InteractivePreviewView", "onDestroy called")
+        Log.d(TAG, "onDestroy called")
         // Both this method and onDetachedFromWindow release the player. Nulling the fields makes
         // the second call a no-op.
         exoPlayer?.let {
             it.release()
             exoPlayer = null
-            Log.d("InteractivePreviewView", "ExoPlayer released in onDestroy")
+            Log.d(TAG, "ExoPlayer released in onDestroy")
         }
         textureView?.let {
             removeView(it)
             textureView = null
-            Log.d("InteractivePreviewView", "TextureView removed in onDestroy")
+            Log.d(TAG, "TextureView removed in onDestroy")
         }
     }
 
@@ -1886,23 +1879,23 @@ class InteractivePreviewView @JvmOverloads constructor(
 
         // Unregister broadcast receiver
         LocalBroadcastManager.getInstance(context).unregisterReceiver(colorChangeReceiver)
-        Log.d("InteractivePreviewView", "Unregistered color change broadcast receiver")
+        Log.d(TAG, "Unregistered color change broadcast receiver")
 
         // Clean up ExoPlayer resources
         exoPlayer?.let {
             it.release()
             exoPlayer = null
-            Log.d("InteractivePreviewView", "ExoPlayer released in onDetachedFromWindow")
+            Log.d(TAG, "ExoPlayer released in onDetachedFromWindow")
         }
         textureView?.let {
             removeView(it)
             textureView = null
-            Log.d("InteractivePreviewView", "TextureView removed in onDetachedFromWindow")
+            Log.d(TAG, "TextureView removed in onDetachedFromWindow")
         }
     }
 
     fun refreshPreferences() {
-        Log.d("InteractivePreviewView", "Refreshing preferences...")
+        Log.d(TAG, "Refreshing preferences...")
 
         // Reload all preferences
         loadAppLocale()
@@ -1913,7 +1906,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
         // Force redraw
         invalidate()
-        Log.d("InteractivePreviewView", "Preferences refreshed, view invalidated")
+        Log.d(TAG, "Preferences refreshed, view invalidated")
 
         // Restart countdown updates if needed
         stopCountdownUpdates()
@@ -1921,7 +1914,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
         // Also force layout
         requestLayout()
-        Log.d("InteractivePreviewView", "Layout requested for complete redraw")
+        Log.d(TAG, "Layout requested for complete redraw")
     }
 
     private fun loadAppLocale() {
@@ -1943,7 +1936,7 @@ class InteractivePreviewView @JvmOverloads constructor(
             ?: run {
                 // Fallback to Toast if no listener is set
                 Toast.makeText(context, "Set as Wallpaper clicked", Toast.LENGTH_SHORT).show()
-                Log.d("InteractivePreviewView", "Set as Wallpaper button clicked (no listener)")
+                Log.d(TAG, "Set as Wallpaper button clicked (no listener)")
             }
     }
 
@@ -2026,7 +2019,7 @@ class InteractivePreviewView @JvmOverloads constructor(
             file.name.lowercase().endsWith(".webm") || 
             file.name.lowercase().endsWith(".mkv")) {
             
-            Log.d(LOG_TAG, "Loading video background from: ${file.absolutePath}")
+            Log.d(TAG, "Loading video background from: ${file.absolutePath}")
             
             // Clean up existing video resources
             exoPlayer?.release()
@@ -2035,13 +2028,13 @@ class InteractivePreviewView @JvmOverloads constructor(
             textureView = null
             
             // Initialize ExoPlayer
-            Log.d(LOG_TAG, "Creating ExoPlayer instance")
+            Log.d(TAG, "Creating ExoPlayer instance")
             exoPlayer = ExoPlayer.Builder(context).build().apply {
                 // Repeat-one makes the video loop forever.
                 repeatMode = Player.REPEAT_MODE_ONE
                 // Volume 0 keeps the preview silent.
                 volume = 0f // Always mute
-                Log.d(LOG_TAG, "ExoPlayer created with repeat mode ONE and muted")
+                Log.d(TAG, "ExoPlayer created with repeat mode ONE and muted")
             }
             
             // Create TextureView for video rendering
@@ -2049,19 +2042,19 @@ class InteractivePreviewView @JvmOverloads constructor(
                 layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
                 surfaceTextureListener = object : TextureView.SurfaceTextureListener {
                     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-                        Log.d(LOG_TAG, "SurfaceTexture available, setting video surface")
+                        Log.d(TAG, "SurfaceTexture available, setting video surface")
                         try {
                             // A new Surface wraps the texture each time the callback fires.
                             exoPlayer?.setVideoSurface(Surface(surface))
-                            Log.d(LOG_TAG, "Video surface set successfully")
+                            Log.d(TAG, "Video surface set successfully")
                             
                             // Start playback if we're in video mode
                             if (isVideoBackground) {
                                 exoPlayer?.play()
-                                Log.d(LOG_TAG, "Video playback started")
+                                Log.d(TAG, "Video playback started")
                             }
                         } catch (e: Exception) {
-                            Log.e(LOG_TAG, "Error setting video surface: ${e.message}", e)
+                            Log.e(TAG, "Error setting video surface: ${e.message}", e)
                         }
                         // Posting the redraw queues it after the current callback instead of
                         // redrawing from inside it.
@@ -2069,27 +2062,27 @@ class InteractivePreviewView @JvmOverloads constructor(
                     }
                     
                     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
-                        Log.d(LOG_TAG, "SurfaceTexture size changed, updating video surface")
+                        Log.d(TAG, "SurfaceTexture size changed, updating video surface")
                         try {
                             exoPlayer?.setVideoSurface(Surface(surface))
-                            Log.d(LOG_TAG, "Video surface updated successfully")
+                            Log.d(TAG, "Video surface updated successfully")
                             
                             // Ensure video continues playing if we're in video mode
                             if (isVideoBackground && exoPlayer?.isPlaying == false) {
                                 exoPlayer?.play()
-                                Log.d(LOG_TAG, "Video playback resumed after surface change")
+                                Log.d(TAG, "Video playback resumed after surface change")
                             }
                         } catch (e: Exception) {
-                            Log.e(LOG_TAG, "Error updating video surface: ${e.message}", e)
+                            Log.e(TAG, "Error updating video surface: ${e.message}", e)
                         }
                     }
                     
                     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-                        Log.d(LOG_TAG, "SurfaceTexture destroyed")
+                        Log.d(TAG, "SurfaceTexture destroyed")
                         try {
                             exoPlayer?.setVideoSurface(null)
                         } catch (e: Exception) {
-                            Log.e(LOG_TAG, "Error clearing video surface: ${e.message}", e)
+                            Log.e(TAG, "Error clearing video surface: ${e.message}", e)
                         }
                         // Returning true lets the TextureView release the SurfaceTexture itself
                         // after the player has been detached from it.
@@ -2110,12 +2103,12 @@ class InteractivePreviewView @JvmOverloads constructor(
             addView(textureView, 0)
             
             // Set up media item
-            Log.d(LOG_TAG, "Setting media item from file: ${file.absolutePath}")
+            Log.d(TAG, "Setting media item from file: ${file.absolutePath}")
             val mediaItem = MediaItem.fromUri(Uri.fromFile(file))
             exoPlayer?.setMediaItem(mediaItem)
-            Log.d(LOG_TAG, "Media item set, preparing player")
+            Log.d(TAG, "Media item set, preparing player")
             exoPlayer?.prepare()
-            Log.d(LOG_TAG, "Player prepared")
+            Log.d(TAG, "Player prepared")
             
             // The surface callbacks only start playback while this flag is true, and play() is
             // never called from this method itself.
@@ -2129,13 +2122,13 @@ class InteractivePreviewView @JvmOverloads constructor(
                 invalidate()
             }
             
-            Log.d(LOG_TAG, "Video setup complete, waiting for surface")
+            Log.d(TAG, "Video setup complete, waiting for surface")
         } else {
             // Handle as image file
             backgroundBitmap = try { 
                 BitmapFactory.decodeFile(file.absolutePath) 
             } catch (e: Exception) {
-                Log.e(LOG_TAG, "Error loading background from file: ${e.message}", e)
+                Log.e(TAG, "Error loading background from file: ${e.message}", e)
                 null
             }
             
@@ -2152,7 +2145,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
     fun setWallpaperForegroundFromFile(file: File) {
         foregroundBitmap = try { BitmapFactory.decodeFile(file.absolutePath) } catch (e: Exception) {
-            Log.e(LOG_TAG, "Error loading foreground from file: ${e.message}", e)
+            Log.e(TAG, "Error loading foreground from file: ${e.message}", e)
             null
         }
         invalidate()
@@ -2160,23 +2153,23 @@ class InteractivePreviewView @JvmOverloads constructor(
 
     fun setWallpaperThirdLayerFromFile(file: File) {
         thirdLayerBitmap = try { BitmapFactory.decodeFile(file.absolutePath) } catch (e: Exception) {
-            Log.e(LOG_TAG, "Error loading third layer from file: ${e.message}", e)
+            Log.e(TAG, "Error loading third layer from file: ${e.message}", e)
             null
         }
         invalidate()
     }
 
     fun setWallpaperLayersFromFiles(layers: WallpaperLayers) {
-        Log.d(LOG_TAG, "Setting wallpaper layers from files")
+        Log.d(TAG, "Setting wallpaper layers from files")
         
         // First, completely clean up any existing video resources
-        Log.d(LOG_TAG, "Cleaning up existing video resources")
+        Log.d(TAG, "Cleaning up existing video resources")
         exoPlayer?.release()
         exoPlayer = null
         textureView?.let { removeView(it) }
         textureView = null
         isVideoBackground = false
-        Log.d(LOG_TAG, "Video resources cleaned up")
+        Log.d(TAG, "Video resources cleaned up")
         
         // Then set the new layers
         setWallpaperBackgroundFromFile(layers.layerF)    // Background
@@ -2190,10 +2183,10 @@ class InteractivePreviewView @JvmOverloads constructor(
             putString("selected_third_layer_path", layers.layerVt.absolutePath)
         }
         
-        Log.d(LOG_TAG, "Saved wallpaper paths to preferences:")
-        Log.d(LOG_TAG, "Background: ${layers.layerF.absolutePath}")
-        Log.d(LOG_TAG, "Foreground: ${layers.layerT.absolutePath}")
-        Log.d(LOG_TAG, "Third layer: ${layers.layerVt.absolutePath}")
+        Log.d(TAG, "Saved wallpaper paths to preferences:")
+        Log.d(TAG, "Background: ${layers.layerF.absolutePath}")
+        Log.d(TAG, "Foreground: ${layers.layerT.absolutePath}")
+        Log.d(TAG, "Third layer: ${layers.layerVt.absolutePath}")
         
         invalidate()
     }
@@ -2202,23 +2195,23 @@ class InteractivePreviewView @JvmOverloads constructor(
      * Set wallpaper layers for preview only without saving to preferences.
      */
     fun setWallpaperLayersForPreviewOnly(layers: WallpaperLayers) {
-        Log.d(LOG_TAG, "Setting wallpaper layers for preview only (no preferences save)")
+        Log.d(TAG, "Setting wallpaper layers for preview only (no preferences save)")
         
         // First, completely clean up any existing video resources
-        Log.d(LOG_TAG, "Cleaning up existing video resources for wallpaper save")
+        Log.d(TAG, "Cleaning up existing video resources for wallpaper save")
         exoPlayer?.release()
         exoPlayer = null
         textureView?.let { removeView(it) }
         textureView = null
         isVideoBackground = false
-        Log.d(LOG_TAG, "Video resources cleaned up for wallpaper save")
+        Log.d(TAG, "Video resources cleaned up for wallpaper save")
         
         // Set the new layers for preview only
         setWallpaperBackgroundFromFile(layers.layerF)    // Background
         setWallpaperForegroundFromFile(layers.layerT)    // Foreground
         setWallpaperThirdLayerFromFile(layers.layerVt)   // Third layer
         
-        Log.d(LOG_TAG, "Wallpaper layers set for preview without saving to preferences")
+        Log.d(TAG, "Wallpaper layers set for preview without saving to preferences")
         
         invalidate()
     }
@@ -2618,8 +2611,7 @@ class InteractivePreviewView @JvmOverloads constructor(
     private fun showColorPickerDialog(element: ClockElement) {
         // The element is edited in place for a live preview. Apply persists it, and Cancel copies
         // the snapshot fields back.
-        val context = context
-        val dialog = android.app.AlertDialog.Builder(context).create()
+        val dialog = AlertDialog.Builder(context).create()
         
         // Store original element state for cancel functionality
         val originalState = element.copy()
@@ -2632,7 +2624,7 @@ class InteractivePreviewView @JvmOverloads constructor(
         // This writes both element.color and the view's paint, and clears the paint's shader. The
         // redraw is queued twice, once now and once 50 ms later; both calls only redraw.
         fun updateElementColorImmediately(color: Int) =
-            showColorPickerDialogUpdateElementColorImmediately(element, this, color)
+            updateElementColorImmediately(element, this, color)
         
         fun updateVisibility(
             solidColorLayout: ScrollView,
@@ -2766,7 +2758,7 @@ class InteractivePreviewView @JvmOverloads constructor(
             clearButtonParams.setMargins(8, 8, 8, 16)
             clearCustomButton.layoutParams = clearButtonParams
             clearCustomButton.setOnClickListener {
-                android.app.AlertDialog.Builder(context)
+                AlertDialog.Builder(context)
                     .setTitle("Clear Custom Colors")
                     .setMessage("Are you sure you want to delete all custom colors? This cannot be undone.")
                     .setPositiveButton("Clear") { _, _ ->
@@ -2869,13 +2861,13 @@ class InteractivePreviewView @JvmOverloads constructor(
         updateVisibility(solidColorLayout, useGradientSwitch, gradientLayout)
         
         // Buttons
-        dialog.setButton(android.app.AlertDialog.BUTTON_POSITIVE, "Apply") { _, _ ->
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Apply") { _, _ ->
             // Save current state
             saveElementPreferences()
         }
         // Only these five fields are restored. Closing the dialog with back or an outside touch
         // does not run this handler.
-        dialog.setButton(android.app.AlertDialog.BUTTON_NEGATIVE, "Cancel") { _, _ ->
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel") { _, _ ->
             // Custom cancel behavior - restore original state
             element.color = originalState.color
             element.useGradient = originalState.useGradient
@@ -2891,7 +2883,7 @@ class InteractivePreviewView @JvmOverloads constructor(
 
     // This writes both element.color and the view's paint, and clears the paint's shader. The
     // redraw is queued twice, once now and once 50 ms later; both calls only redraw.
-    private fun showColorPickerDialogUpdateElementColorImmediately(
+    private fun updateElementColorImmediately(
         element: ClockElement,
         preview: InteractivePreviewView,
         color: Int
@@ -2912,30 +2904,30 @@ class InteractivePreviewView @JvmOverloads constructor(
 
     private fun onPredefinedColorClick(
         color: Int,
-        element: InteractivePreviewView.ClockElement,
+        element: ClockElement,
         preview: InteractivePreviewView,
         it: View
     ) {
-        showColorPickerDialogUpdateElementColorImmediately(element, preview, color)
+        updateElementColorImmediately(element, preview, color)
     }
 
     private fun onCustomColorClick(
         color: Int,
-        element: InteractivePreviewView.ClockElement,
+        element: ClockElement,
         preview: InteractivePreviewView,
         it: View
     ) {
-        showColorPickerDialogUpdateElementColorImmediately(element, preview, color)
+        updateElementColorImmediately(element, preview, color)
     }
 
     private fun onNewCustomColorSelected(
         preview: InteractivePreviewView,
         dialog: AlertDialog,
-        element: InteractivePreviewView.ClockElement,
+        element: ClockElement,
         selectedColor: Int
     ) {
         // The element is updated before the colour is stored and the dialog is rebuilt.
-        showColorPickerDialogUpdateElementColorImmediately(element, preview, selectedColor)
+        updateElementColorImmediately(element, preview, selectedColor)
         preview.addCustomColor(selectedColor)
         dialog.dismiss()
         // The grids are built from customColors when the dialog is created. The colour is added
@@ -2955,7 +2947,7 @@ class InteractivePreviewView @JvmOverloads constructor(
         }
 
     private fun onGradientSwitchChanged(
-        element: InteractivePreviewView.ClockElement,
+        element: ClockElement,
         preview: InteractivePreviewView,
         solidColorPicker: ScrollView,
         gradientSwitch: Switch,
@@ -2977,8 +2969,8 @@ class InteractivePreviewView @JvmOverloads constructor(
         }
 
     private fun restoreOriginalColors(
-        element: InteractivePreviewView.ClockElement,
-        originalState: InteractivePreviewView.ClockElement,
+        element: ClockElement,
+        originalState: ClockElement,
         preview: InteractivePreviewView,
         di: DialogInterface,
         i: Int
@@ -3015,7 +3007,7 @@ class InteractivePreviewView @JvmOverloads constructor(
         val titleText = TextView(context).apply {
             text = "Create Custom Color"
             textSize = 20f
-            setTypeface(null, android.graphics.Typeface.BOLD)
+            setTypeface(null, Typeface.BOLD)
             setPadding(0, 0, 0, 24)
         }
         dialogView.addView(titleText)
@@ -3340,7 +3332,7 @@ class InteractivePreviewView @JvmOverloads constructor(
         val predefinedTitle = TextView(context).apply {
             text = "Predefined Colors"
             textSize = 16f
-            setTypeface(null, android.graphics.Typeface.BOLD)
+            setTypeface(null, Typeface.BOLD)
             setPadding(0, 0, 0, 16)
         }
         mainLayout.addView(predefinedTitle)
@@ -3378,7 +3370,7 @@ class InteractivePreviewView @JvmOverloads constructor(
             val customTitle = TextView(context).apply {
                 text = "Custom Colors"
                 textSize = 16f
-                setTypeface(null, android.graphics.Typeface.BOLD)
+                setTypeface(null, Typeface.BOLD)
                 setPadding(0, 24, 0, 16)
             }
             mainLayout.addView(customTitle)
@@ -3426,7 +3418,6 @@ class InteractivePreviewView @JvmOverloads constructor(
      * leaves element.font as it was.
      */
     private fun showFontChooserDialog(element: ClockElement) {
-        val context = context
 
         // Fixed list of font families offered in the chooser
         val fontList = listOf(
@@ -3637,7 +3628,6 @@ class InteractivePreviewView @JvmOverloads constructor(
      * does not recolour the dialog. Nothing is written until Apply.
      */
     private fun showThemeChooserDialog() {
-        val context = context
 
         // Get current theme settings
         val currentAppTheme = prefs.getString("app_theme", "system") ?: "system"
@@ -3827,7 +3817,6 @@ class InteractivePreviewView @JvmOverloads constructor(
      * Shows a dialog with a transparency slider and quick presets
      */
     private fun showTransparencySliderDialog(element: ClockElement) {
-        val context = context
         val dialogBuilder = AlertDialog.Builder(context)
         val dialog = dialogBuilder.create()
 
@@ -3989,10 +3978,10 @@ class InteractivePreviewView @JvmOverloads constructor(
     private fun drawWeatherEffectsForPreview(canvas: Canvas) {
         // Read once so the log, the config lookup and the fallback all use the same value.
         val weatherType = weatherCondition
-        Log.d("InteractivePreviewView", "Drawing weather effects for preview: $weatherType, enabled: $weatherEnabled")
+        Log.d(TAG, "Drawing weather effects for preview: $weatherType, enabled: $weatherEnabled")
 
         if (!weatherEnabled) {
-            Log.d("InteractivePreviewView", "Weather effects are disabled, skipping rendering")
+            Log.d(TAG, "Weather effects are disabled, skipping rendering")
             return
         }
 
@@ -4006,7 +3995,7 @@ class InteractivePreviewView @JvmOverloads constructor(
             val particleCount = weatherConfig.particleCount
             val intensity = weatherConfig.intensity
 
-            Log.d("InteractivePreviewView", "Created weather config: $effectType, particles: $particleCount, intensity: $intensity")
+            Log.d(TAG, "Created weather config: $effectType, particles: $particleCount, intensity: $intensity")
 
             // Create unified weather effect
             val weatherEffect = UnifiedWeatherEffect(
@@ -4020,16 +4009,16 @@ class InteractivePreviewView @JvmOverloads constructor(
             weatherEffect.render(canvas)
 
         } catch (e: Exception) {
-            Log.e("InteractivePreviewView", "Error rendering unified weather effect: ${e.message}", e)
+            Log.e(TAG, "Error rendering unified weather effect: ${e.message}", e)
             // Fallback to simple effects if unified effect fails
             drawSimpleWeatherEffect(canvas, weatherType)
         }
 
         // Visual debugging indicator for weather effects
-        val paint = android.graphics.Paint().apply {
-            color = android.graphics.Color.argb(128, 255, 0, 0) // Red semi-transparent
+        val paint = Paint().apply {
+            color = Color.argb(128, 255, 0, 0) // Red semi-transparent
             textSize = 20f
-            style = android.graphics.Paint.Style.FILL
+            style = Paint.Style.FILL
             isAntiAlias = true
         }
         // Drawn after either the unified or the fallback path, but never when effects are
@@ -4038,17 +4027,17 @@ class InteractivePreviewView @JvmOverloads constructor(
     }
 
     private fun drawSimpleWeatherEffect(canvas: Canvas, weatherType: String?) {
-        Log.d("InteractivePreviewView", "Drawing simple fallback weather effect for: $weatherType")
+        Log.d(TAG, "Drawing simple fallback weather effect for: $weatherType")
 
-        val paint = android.graphics.Paint().apply {
+        val paint = Paint().apply {
             isAntiAlias = true
-            style = android.graphics.Paint.Style.FILL
+            style = Paint.Style.FILL
         }
 
         // Matching is exact and case-sensitive, and null falls to the else branch.
         when (weatherType) {
             "Rain" -> {
-                paint.color = android.graphics.Color.argb(150, 100, 150, 255)
+                paint.color = Color.argb(150, 100, 150, 255)
                 paint.strokeWidth = 3f
 
                 val particleCount = 20
@@ -4058,30 +4047,30 @@ class InteractivePreviewView @JvmOverloads constructor(
                 for (i in 0 until particleCount) {
                     // Positions are random on every call, so particles jump to new places on each
                     // redraw.
-                    val startX = kotlin.random.Random.nextFloat() * width
-                    val startY = kotlin.random.Random.nextFloat() * height
-                    val length = 20f + kotlin.random.Random.nextFloat() * 30f
+                    val startX = Random.nextFloat() * width
+                    val startY = Random.nextFloat() * height
+                    val length = 20f + Random.nextFloat() * 30f
 
                     canvas.drawLine(startX, startY, startX, startY + length, paint)
                 }
             }
             "Snow" -> {
-                paint.color = android.graphics.Color.argb(200, 255, 255, 255)
+                paint.color = Color.argb(200, 255, 255, 255)
 
                 val particleCount = 15
                 val width = canvas.width.toFloat()
                 val height = canvas.height.toFloat()
 
                 for (i in 0 until particleCount) {
-                    val x = kotlin.random.Random.nextFloat() * width
-                    val y = kotlin.random.Random.nextFloat() * height
-                    val size = 2f + kotlin.random.Random.nextFloat() * 4f
+                    val x = Random.nextFloat() * width
+                    val y = Random.nextFloat() * height
+                    val size = 2f + Random.nextFloat() * 4f
 
                     canvas.drawCircle(x, y, size, paint)
                 }
             }
             "Clear" -> {
-                paint.color = android.graphics.Color.argb(100, 255, 255, 0)
+                paint.color = Color.argb(100, 255, 255, 0)
                 // Sun sits at 80% of the width and 20% of the height, with a fixed radius of 30
                 // px.
                 val centerX = canvas.width * 0.8f
@@ -4089,14 +4078,14 @@ class InteractivePreviewView @JvmOverloads constructor(
                 canvas.drawCircle(centerX, centerY, 30f, paint)
             }
             else -> {
-                paint.color = android.graphics.Color.argb(100, 200, 200, 200)
+                paint.color = Color.argb(100, 200, 200, 200)
                 val particleCount = 10
                 val width = canvas.width.toFloat()
                 val height = canvas.height.toFloat()
 
                 for (i in 0 until particleCount) {
-                    val x = kotlin.random.Random.nextFloat() * width
-                    val y = kotlin.random.Random.nextFloat() * height
+                    val x = Random.nextFloat() * width
+                    val y = Random.nextFloat() * height
                     canvas.drawCircle(x, y, 2f, paint)
                 }
             }
@@ -4142,7 +4131,7 @@ class InteractivePreviewView @JvmOverloads constructor(
             else -> sunEffectBitmaps
         } ?: return
 
-        val paint = android.graphics.Paint().apply {
+        val paint = Paint().apply {
             isAntiAlias = true
             alpha = 220
         }
@@ -4163,7 +4152,7 @@ class InteractivePreviewView @JvmOverloads constructor(
             // extend below the bottom.
             val bgY = canvas.height / 4 // Position in upper portion
 
-            val bgRect = android.graphics.Rect(bgX, bgY, bgX + bgWidth, bgY + bgHeight)
+            val bgRect = Rect(bgX, bgY, bgX + bgWidth, bgY + bgHeight)
             canvas.drawBitmap(bgLayer, null, bgRect, paint)
         }
     }
