@@ -2,23 +2,32 @@ package com.torrezo.livewallpaperbyha
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Configuration
 import android.os.Bundle
+import android.util.Log
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import android.widget.TextView
 import android.widget.Toast
 
+import androidx.activity.OnBackPressedCallback
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -45,7 +54,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var downloadingLayout: LinearLayout
 
-    private lateinit var downloadingText: android.widget.TextView
+    private lateinit var downloadingText: TextView
 
     private lateinit var downloadingProgress: ProgressBar
 
@@ -53,7 +62,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var interactivePreviewView: InteractivePreviewView
 
-    private lateinit var mainLayout: androidx.constraintlayout.widget.ConstraintLayout
+    private lateinit var mainLayout: ConstraintLayout
 
     private lateinit var navigationBar: LinearLayout
 
@@ -86,24 +95,24 @@ class MainActivity : AppCompatActivity() {
     private val PREF_LAST_APP_USAGE = "last_app_usage"
 
     // BroadcastReceiver to listen for REFRESH_PREVIEW broadcasts
-    private val previewRefreshReceiver = object : android.content.BroadcastReceiver() {
-        override fun onReceive(context: android.content.Context?, intent: android.content.Intent?) {
+    private val previewRefreshReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
             // The action string has to match exactly what senders broadcast through
             // LocalBroadcastManager.
             if (intent?.action == "com.torrezo.livewallpaperbyha.REFRESH_PREVIEW") {
-                android.util.Log.d("MainActivity", "Received REFRESH_PREVIEW broadcast")
+                Log.d("MainActivity", "Received REFRESH_PREVIEW broadcast")
 
                 // Only refresh if the preview is currently visible
-                if (interactivePreviewView.visibility == android.view.View.VISIBLE) {
+                if (interactivePreviewView.visibility == View.VISIBLE) {
                     // runOnUiThread runs the block immediately when already on the UI thread,
                     // which is where LocalBroadcastManager delivers.
                     runOnUiThread {
                         // Force refresh the preview preferences
                         interactivePreviewView.refreshPreferences()
-                        android.util.Log.d("MainActivity", "Refreshed preview preferences")
+                        Log.d("MainActivity", "Refreshed preview preferences")
                     }
                 } else {
-                    android.util.Log.d("MainActivity", "Preview not visible, skipping refresh")
+                    Log.d("MainActivity", "Preview not visible, skipping refresh")
                 }
             }
         }
@@ -154,7 +163,7 @@ class MainActivity : AppCompatActivity() {
             showPreviewLoadingOverlay()
             
             // Navigate to preview
-            val intent = android.content.Intent(this, com.torrezo.livewallpaperbyha.PreviewActivity::class.java)
+            val intent = Intent(this, PreviewActivity::class.java)
             // DatabaseWallpaper has to stay Parcelable or Serializable for this putExtra overload
             // to resolve.
             intent.putExtra("wallpaper", wallpaper)
@@ -190,10 +199,10 @@ class MainActivity : AppCompatActivity() {
         updateLastAppUsageTime()
 
         // Register BroadcastReceiver for preview refresh
-        val filter = android.content.IntentFilter("com.torrezo.livewallpaperbyha.REFRESH_PREVIEW")
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
+        val filter = IntentFilter("com.torrezo.livewallpaperbyha.REFRESH_PREVIEW")
+        LocalBroadcastManager.getInstance(this)
             .registerReceiver(previewRefreshReceiver, filter)
-        android.util.Log.d("MainActivity", "Registered preview refresh broadcast receiver")
+        Log.d("MainActivity", "Registered preview refresh broadcast receiver")
 
         // Initialize the OnBackPressedCallback
         setupBackPressedCallback()
@@ -260,7 +269,7 @@ class MainActivity : AppCompatActivity() {
             .putLong(PREF_LAST_APP_USAGE, currentTime)
             .apply()
         lastAppUsageTime = currentTime
-        android.util.Log.d("MainActivity", "Updated last app usage time: $currentTime")
+        Log.d("MainActivity", "Updated last app usage time: $currentTime")
     }
 
     private fun getLastAppUsageTime(): Long {
@@ -314,7 +323,7 @@ class MainActivity : AppCompatActivity() {
             // While these flags stay set, every Recent selection reuses this list and skips the
             // fetch and the downloading indicator. The stored list is copied into
             // databaseWallpapers, so later clears do not touch it.
-            android.util.Log.d("MainActivity", "Using pre-loaded wallpapers from splash screen")
+            Log.d("MainActivity", "Using pre-loaded wallpapers from splash screen")
             
             // Use pre-loaded wallpapers
             databaseWallpapers.clear()
@@ -326,10 +335,10 @@ class MainActivity : AppCompatActivity() {
             // The adapter has already been given the empty list at this point.
             // loadFallbackWallpapers replaces it with the two test entries.
             if (databaseWallpapers.isEmpty()) {
-                android.util.Log.w("MainActivity", "No pre-loaded wallpapers - loading fallback wallpapers")
+                Log.w("MainActivity", "No pre-loaded wallpapers - loading fallback wallpapers")
                 loadFallbackWallpapers()
             } else {
-                android.util.Log.i("MainActivity", "Successfully loaded ${databaseWallpapers.size} pre-loaded wallpapers")
+                Log.i("MainActivity", "Successfully loaded ${databaseWallpapers.size} pre-loaded wallpapers")
                 
                 // Show new wallpapers notification if any
                 if (newWallpapersCount > 0) {
@@ -345,7 +354,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Fallback: load wallpapers normally if not pre-loaded
-        android.util.Log.d("MainActivity", "Starting to load wallpapers from database...")
+        Log.d("MainActivity", "Starting to load wallpapers from database...")
         showDownloadingIndicator(getString(R.string.downloading_wallpapers))
 
         // The scope is the activity's: its loads end with it. A coroutine started by one tab keeps
@@ -354,7 +363,7 @@ class MainActivity : AppCompatActivity() {
         val lastUsageTime = getLastAppUsageTime()
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                android.util.Log.d("MainActivity", "Fetching wallpapers from repository...")
+                Log.d("MainActivity", "Fetching wallpapers from repository...")
 
                 // Get device type filter from settings
                 val sharedPreferences =
@@ -367,7 +376,7 @@ class MainActivity : AppCompatActivity() {
                     deviceTypeFilter
                 )
 
-                android.util.Log.d(
+                Log.d(
                     "MainActivity",
                     "Fetched ${wallpapers.size} wallpapers from database (${newWallpapersCount} new)${if (deviceTypeFilter != null) " for $deviceTypeFilter devices" else ""}"
                 )
@@ -376,7 +385,7 @@ class MainActivity : AppCompatActivity() {
                 launch(Dispatchers.Main) {
                     databaseWallpapers.clear()
                     databaseWallpapers.addAll(wallpapers)
-                    android.util.Log.d(
+                    Log.d(
                         "MainActivity",
                         "Updating adapter with ${wallpapers.size} wallpapers"
                     )
@@ -384,13 +393,13 @@ class MainActivity : AppCompatActivity() {
 
                     // Fall back to test wallpapers if the database returned none
                     if (wallpapers.isEmpty()) {
-                        android.util.Log.w(
+                        Log.w(
                             "MainActivity",
                             "No wallpapers found in database - loading fallback wallpapers"
                         )
                         loadFallbackWallpapers()
                     } else {
-                        android.util.Log.i(
+                        Log.i(
                             "MainActivity",
                             "Successfully loaded ${wallpapers.size} wallpapers"
                         )
@@ -410,7 +419,7 @@ class MainActivity : AppCompatActivity() {
                 hideDownloadingIndicator()
 
             } catch (e: Exception) {
-                android.util.Log.e(
+                Log.e(
                     "MainActivity",
                     "Error loading wallpapers from database: ${e.message}",
                     e
@@ -432,19 +441,19 @@ class MainActivity : AppCompatActivity() {
     private fun loadHotWallpapers() {
         // Check if wallpapers were pre-loaded from splash screen
         if (wallpapersPreLoaded && preLoadedWallpapers != null) {
-            android.util.Log.d("MainActivity", "Using pre-loaded wallpapers for hot sorting")
+            Log.d("MainActivity", "Using pre-loaded wallpapers for hot sorting")
             
             // The actual hot wallpaper logic will still fetch fresh data
         }
 
         // Load hot wallpapers from database
-        android.util.Log.d("MainActivity", "Starting to load hot wallpapers...")
+        Log.d("MainActivity", "Starting to load hot wallpapers...")
         // The pre-loaded check above only logs. Hot wallpapers are always fetched.
         showDownloadingIndicator(getString(R.string.loading_hot_wallpapers))
 
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                android.util.Log.d("MainActivity", "Fetching hot wallpapers from repository...")
+                Log.d("MainActivity", "Fetching hot wallpapers from repository...")
 
                 // Get device type filter from settings
                 val sharedPreferences =
@@ -455,7 +464,7 @@ class MainActivity : AppCompatActivity() {
                 val wallpapers =
                     wallpaperRepository.fetchHotWallpapersWithPreviews(deviceTypeFilter)
 
-                android.util.Log.d(
+                Log.d(
                     "MainActivity",
                     "Fetched ${wallpapers.size} hot wallpapers from database${if (deviceTypeFilter != null) " (filtered by $deviceTypeFilter)" else ""}"
                 )
@@ -464,7 +473,7 @@ class MainActivity : AppCompatActivity() {
                 launch(Dispatchers.Main) {
                     databaseWallpapers.clear()
                     databaseWallpapers.addAll(wallpapers)
-                    android.util.Log.d(
+                    Log.d(
                         "MainActivity",
                         "Updating adapter with ${wallpapers.size} hot wallpapers"
                     )
@@ -472,13 +481,13 @@ class MainActivity : AppCompatActivity() {
 
                     // Show success message
                     if (wallpapers.isEmpty()) {
-                        android.util.Log.w(
+                        Log.w(
                             "MainActivity",
                             "No hot wallpapers found in database"
                         )
                         loadFallbackWallpapers()
                     } else {
-                        android.util.Log.i(
+                        Log.i(
                             "MainActivity",
                             "Successfully loaded ${wallpapers.size} hot wallpapers"
                         )
@@ -496,7 +505,7 @@ class MainActivity : AppCompatActivity() {
                 hideDownloadingIndicator()
 
             } catch (e: Exception) {
-                android.util.Log.e(
+                Log.e(
                     "MainActivity",
                     "Error loading hot wallpapers from database: ${e.message}",
                     e
@@ -514,18 +523,18 @@ class MainActivity : AppCompatActivity() {
     private fun loadPopularWallpapers() {
         // Check if wallpapers were pre-loaded from splash screen
         if (wallpapersPreLoaded && preLoadedWallpapers != null) {
-            android.util.Log.d("MainActivity", "Using pre-loaded wallpapers for popular sorting")
+            Log.d("MainActivity", "Using pre-loaded wallpapers for popular sorting")
             
             // The actual popular wallpaper logic will still fetch fresh data
         }
 
         // Load popular wallpapers from database
-        android.util.Log.d("MainActivity", "Starting to load popular wallpapers...")
+        Log.d("MainActivity", "Starting to load popular wallpapers...")
         showDownloadingIndicator(getString(R.string.loading_popular_wallpapers))
 
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                android.util.Log.d("MainActivity", "Fetching popular wallpapers from repository...")
+                Log.d("MainActivity", "Fetching popular wallpapers from repository...")
 
                 // Get device type filter from settings
                 val sharedPreferences =
@@ -536,7 +545,7 @@ class MainActivity : AppCompatActivity() {
                 val wallpapers =
                     wallpaperRepository.fetchPopularWallpapersWithPreviews(deviceTypeFilter)
 
-                android.util.Log.d(
+                Log.d(
                     "MainActivity",
                     "Fetched ${wallpapers.size} popular wallpapers from database${if (deviceTypeFilter != null) " (filtered by $deviceTypeFilter)" else ""}"
                 )
@@ -545,7 +554,7 @@ class MainActivity : AppCompatActivity() {
                 launch(Dispatchers.Main) {
                     databaseWallpapers.clear()
                     databaseWallpapers.addAll(wallpapers)
-                    android.util.Log.d(
+                    Log.d(
                         "MainActivity",
                         "Updating adapter with ${wallpapers.size} popular wallpapers"
                     )
@@ -553,13 +562,13 @@ class MainActivity : AppCompatActivity() {
 
                     // Show success message
                     if (wallpapers.isEmpty()) {
-                        android.util.Log.w(
+                        Log.w(
                             "MainActivity",
                             "No popular wallpapers found in database"
                         )
                         loadFallbackWallpapers()
                     } else {
-                        android.util.Log.i(
+                        Log.i(
                             "MainActivity",
                             "Successfully loaded ${wallpapers.size} popular wallpapers"
                         )
@@ -575,7 +584,7 @@ class MainActivity : AppCompatActivity() {
                 hideDownloadingIndicator()
 
             } catch (e: Exception) {
-                android.util.Log.e(
+                Log.e(
                     "MainActivity",
                     "Error loading popular wallpapers from database: ${e.message}",
                     e
@@ -637,7 +646,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e("MainActivity", "Error loading categories with counts: ${e.message}", e)
+                Log.e("MainActivity", "Error loading categories with counts: ${e.message}", e)
                 
                 // Update UI on main thread
                 launch(Dispatchers.Main) {
@@ -659,18 +668,18 @@ class MainActivity : AppCompatActivity() {
     fun loadWallpapersByCategory(category: String) {
         // Check if wallpapers were pre-loaded from splash screen
         if (wallpapersPreLoaded && preLoadedWallpapers != null) {
-            android.util.Log.d("MainActivity", "Using pre-loaded wallpapers for category filtering")
+            Log.d("MainActivity", "Using pre-loaded wallpapers for category filtering")
             
             // The actual category filtering logic will still fetch fresh data
         }
 
         // Load wallpapers from database for selected category
-        android.util.Log.d("MainActivity", "Starting to load wallpapers by category: $category")
+        Log.d("MainActivity", "Starting to load wallpapers by category: $category")
         showDownloadingIndicator(getString(R.string.downloading_wallpapers))
 
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                android.util.Log.d(
+                Log.d(
                     "MainActivity",
                     "Fetching wallpapers by category from repository: $category"
                 )
@@ -684,7 +693,7 @@ class MainActivity : AppCompatActivity() {
                 val wallpapers =
                     wallpaperRepository.fetchWallpapersByCategoryWithPreviews(category, deviceTypeFilter)
 
-                android.util.Log.d(
+                Log.d(
                     "MainActivity",
                     "Fetched ${wallpapers.size} wallpapers by category '$category' from database${if (deviceTypeFilter != null) " (filtered by $deviceTypeFilter)" else ""}"
                 )
@@ -693,7 +702,7 @@ class MainActivity : AppCompatActivity() {
                 launch(Dispatchers.Main) {
                     databaseWallpapers.clear()
                     databaseWallpapers.addAll(wallpapers)
-                    android.util.Log.d(
+                    Log.d(
                         "MainActivity",
                         "Updating adapter with ${wallpapers.size} category-filtered wallpapers"
                     )
@@ -701,7 +710,7 @@ class MainActivity : AppCompatActivity() {
 
                     // Show success message
                     if (wallpapers.isEmpty()) {
-                        android.util.Log.w(
+                        Log.w(
                             "MainActivity",
                             "No wallpapers found for category: $category"
                         )
@@ -714,7 +723,7 @@ class MainActivity : AppCompatActivity() {
                         ).show()
                         loadFallbackWallpapers()
                     } else {
-                        android.util.Log.i(
+                        Log.i(
                             "MainActivity",
                             "Successfully loaded ${wallpapers.size} wallpapers for category: $category"
                         )
@@ -734,7 +743,7 @@ class MainActivity : AppCompatActivity() {
                 hideDownloadingIndicator()
 
             } catch (e: Exception) {
-                android.util.Log.e(
+                Log.e(
                     "MainActivity",
                     "Error loading wallpapers by category: ${e.message}",
                     e
@@ -758,7 +767,7 @@ class MainActivity : AppCompatActivity() {
      * Their timestamps are set at the moment of the call.
      */
     fun loadFallbackWallpapers() {
-        android.util.Log.d("MainActivity", "Loading fallback wallpapers for testing")
+        Log.d("MainActivity", "Loading fallback wallpapers for testing")
 
         // Create fallback wallpapers for testing
         val fallbackWallpapers = listOf(
@@ -815,7 +824,7 @@ class MainActivity : AppCompatActivity() {
         // Update adapter
         wallpaperAdapter.updateWallpapers(databaseWallpapers)
 
-        android.util.Log.d("MainActivity", "Fallback wallpapers loaded: ${fallbackWallpapers.size}")
+        Log.d("MainActivity", "Fallback wallpapers loaded: ${fallbackWallpapers.size}")
     }
 
     private fun openSettings() {
@@ -825,13 +834,13 @@ class MainActivity : AppCompatActivity() {
             putExtra("from_preview", false) // Indicate this is from MainActivity, not PreviewActivity
         }
         startActivity(intent)
-        android.util.Log.d("MainActivity", "Opening settings")
+        Log.d("MainActivity", "Opening settings")
     }
 
-    override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // The action bar's way to the settings.
         menu.add(R.string.settings).apply {
-            setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             setOnMenuItemClickListener { openSettings(); true }
         }
         return true
@@ -842,9 +851,9 @@ class MainActivity : AppCompatActivity() {
         // handler or the activity's default back action. While enabled, this callback would
         // receive its own dispatch again. It is turned back on afterwards so the next back press
         // comes here too.
-        onBackPressedCallback = object : androidx.activity.OnBackPressedCallback(true) {
+        onBackPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                android.util.Log.d("MainActivity", "Back button pressed - no preview to hide, performing default back action")
+                Log.d("MainActivity", "Back button pressed - no preview to hide, performing default back action")
                 // Disable this callback to prevent infinite loop
                 isEnabled = false
                 // Let the system handle the back press
@@ -857,7 +866,7 @@ class MainActivity : AppCompatActivity() {
         onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
     }
 
-    private lateinit var onBackPressedCallback: androidx.activity.OnBackPressedCallback
+    private lateinit var onBackPressedCallback: OnBackPressedCallback
 
     /**
      * Clears the overlay shown when a grid item was tapped before PreviewActivity started, so
@@ -865,13 +874,13 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        android.util.Log.d("MainActivity", "onResume called")
+        Log.d("MainActivity", "onResume called")
         // Hide the loading overlay when returning from preview
         hidePreviewLoadingOverlay()
         
         // If preview is visible, refresh its preferences
         if (interactivePreviewView.visibility == View.VISIBLE) {
-            android.util.Log.d("MainActivity", "Refreshing preview preferences in onResume")
+            Log.d("MainActivity", "Refreshing preview preferences in onResume")
             interactivePreviewView.refreshPreferences()
         }
     }
@@ -883,9 +892,9 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Unregister the BroadcastReceiver
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
             .unregisterReceiver(previewRefreshReceiver)
-        android.util.Log.d("MainActivity", "Unregistered preview refresh broadcast receiver")
+        Log.d("MainActivity", "Unregistered preview refresh broadcast receiver")
     }
 
     private fun setupNavigationBar() {
