@@ -4,6 +4,7 @@ import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.drawable.Animatable
 import android.os.Bundle
 import android.util.Log
@@ -70,12 +71,12 @@ class PreviewActivity : AppCompatActivity() {
         // mode is changed.
         when (appTheme) {
             "system" -> {
-                when (resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) {
-                    android.content.res.Configuration.UI_MODE_NIGHT_YES -> {
+                when (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
+                    Configuration.UI_MODE_NIGHT_YES -> {
                         if (oledDarkMode) setTheme(R.style.Theme_LiveWallpaperbyHA_OLEDDark) else setTheme(R.style.Theme_LiveWallpaperbyHA_StandardDark)
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                     }
-                    android.content.res.Configuration.UI_MODE_NIGHT_NO -> {
+                    Configuration.UI_MODE_NIGHT_NO -> {
                         setTheme(R.style.Theme_LiveWallpaperbyHA_Light)
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                     }

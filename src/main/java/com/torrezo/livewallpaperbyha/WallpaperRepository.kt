@@ -3,6 +3,7 @@ package com.torrezo.livewallpaperbyha
 import android.content.Context
 import android.util.Log
 import com.torrezo.livewallpaperbyha.DatabaseServiceFetchHotWallpapers.fetchHotWallpapers
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -365,7 +366,7 @@ class WallpaperRepository(
     /**
      * Download only the F layer for a wallpaper
      */
-    suspend fun downloadWallpaperLayerF(wallpaper: DatabaseWallpaper): java.io.File? {
+    suspend fun downloadWallpaperLayerF(wallpaper: DatabaseWallpaper): File? {
         // Returns null on download failure or on any exception. It also runs on the caller's
         // dispatcher.
         return try {
@@ -395,7 +396,7 @@ class WallpaperRepository(
     /**
      * Get cached preview image
      */
-    fun getCachedPreviewImage(wallpaper: DatabaseWallpaper): java.io.File? {
+    fun getCachedPreviewImage(wallpaper: DatabaseWallpaper): File? {
         // Not a suspend function and never downloads. It returns only what is already cached for
         // the preview URL.
         return imageDownloadManager.getCachedImage(wallpaper.previewUrl)
