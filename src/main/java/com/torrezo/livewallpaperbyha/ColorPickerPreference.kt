@@ -191,10 +191,10 @@ class ColorPickerPreference @JvmOverloads constructor(
         
         // Directly update the preview view when it is visible
         try {
-            val activity = context as? android.app.Activity
-            if (activity is com.torrezo.livewallpaperbyha.MainActivity) {
-                activity.findViewById<com.torrezo.livewallpaperbyha.InteractivePreviewView>(R.id.interactivePreviewView)?.let { previewView ->
-                    if (previewView.visibility == android.view.View.VISIBLE) {
+            val activity = context as? Activity
+            if (activity is MainActivity) {
+                activity.findViewById<InteractivePreviewView>(R.id.interactivePreviewView)?.let { previewView ->
+                    if (previewView.visibility == View.VISIBLE) {
                         // Update preview directly with element type
                         when (elementType) {
                             "date" -> previewView.updateDateColor(currentColor)

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Shader
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
@@ -221,7 +222,7 @@ class GradientColorPickerActivity : AppCompatActivity() {
     }
 
     private fun updateColorButtonBackground(button: Button, color: Int) {
-        val drawable = android.graphics.drawable.GradientDrawable().apply {
+        val drawable = GradientDrawable().apply {
             setColor(color)
             cornerRadius = 8f
             setStroke(2, Color.GRAY)
@@ -233,7 +234,7 @@ class GradientColorPickerActivity : AppCompatActivity() {
         // Convert angle to gradient orientation
         val gradientOrientation = getGradientOrientation(gradientAngle)
 
-        val gradientDrawable = android.graphics.drawable.GradientDrawable(
+        val gradientDrawable = GradientDrawable(
             gradientOrientation,
             intArrayOf(startColor, endColor)
         )
@@ -246,13 +247,13 @@ class GradientColorPickerActivity : AppCompatActivity() {
      * shaders follow the exact angle. For example, 90 gives LEFT_RIGHT and 180 gives BOTTOM_TOP.
      * Both 0–45 and 316–359 map to TOP_BOTTOM.
      */
-    private fun getGradientOrientation(angle: Int): android.graphics.drawable.GradientDrawable.Orientation {
+    private fun getGradientOrientation(angle: Int): GradientDrawable.Orientation {
         return when {
-            angle < 46 -> android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM // 0-45°
-            angle < 136 -> android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT // 46-135°
-            angle < 226 -> android.graphics.drawable.GradientDrawable.Orientation.BOTTOM_TOP // 136-225°
-            angle < 316 -> android.graphics.drawable.GradientDrawable.Orientation.RIGHT_LEFT // 226-315°
-            else -> android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM // 316° and above
+            angle < 46 -> GradientDrawable.Orientation.TOP_BOTTOM // 0-45°
+            angle < 136 -> GradientDrawable.Orientation.LEFT_RIGHT // 46-135°
+            angle < 226 -> GradientDrawable.Orientation.BOTTOM_TOP // 136-225°
+            angle < 316 -> GradientDrawable.Orientation.RIGHT_LEFT // 226-315°
+            else -> GradientDrawable.Orientation.TOP_BOTTOM // 316° and above
         }
     }
 

@@ -135,7 +135,6 @@ class MyVideoWallpaperService : WallpaperService() {
             loadAppLocale()
             // The release took the overlay down too; a visible wallpaper gets it back at once.
             if (isVisible) addUiOverlay()
-            val surfaceHolder = surfaceHolder
             // The video fills the surface, so no translucency is requested.
             surfaceHolder.setFormat(PixelFormat.OPAQUE)
             // With no selected video, the method returns after the release, and no player exists

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
+import android.app.WallpaperManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -17,12 +18,14 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
+import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.app.ActivityCompat
 import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
@@ -186,7 +189,7 @@ class SettingsActivity : AppCompatActivity() {
         // The status bar uses the same colour as the action bar set in onCreate.
         window.statusBarColor = primaryColor
 
-        val container = findViewById<android.widget.FrameLayout>(R.id.settings_container)
+        val container = findViewById<FrameLayout>(R.id.settings_container)
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         val theme = sharedPreferences.getString("app_theme", "system") ?: "system"
         val oledDarkMode = sharedPreferences.getBoolean("oled_dark_mode", false)
@@ -239,7 +242,7 @@ class SettingsActivity : AppCompatActivity() {
         // can read the new language.
         sharedPreferences.edit().putString("app_language", languageCode).apply()
 
-        val wallpaperManager = getSystemService(Context.WALLPAPER_SERVICE) as android.app.WallpaperManager
+        val wallpaperManager = getSystemService(Context.WALLPAPER_SERVICE) as WallpaperManager
         // wallpaperInfo is null while a static wallpaper is active, so the broadcast is only sent
         // when this app's live wallpaper is running.
         if (wallpaperManager.wallpaperInfo?.packageName == packageName) {
@@ -342,7 +345,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun parseTimeToMillis(timeString: String): Long {
         return try {
-            val sdf = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.getDefault())
+            val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.getDefault())
             val date = sdf.parse(timeString)
             date?.time ?: System.currentTimeMillis()
         } catch (_: Exception) {
@@ -558,7 +561,7 @@ class SettingsActivity : AppCompatActivity() {
 
             // The safe cast makes the click do nothing if the fragment is hosted by another
             // activity.
-            findPreference<androidx.preference.Preference>("manual_weather_update")?.setOnPreferenceClickListener {
+            findPreference<Preference>("manual_weather_update")?.setOnPreferenceClickListener {
                 (activity as? SettingsActivity)?.performManualWeatherUpdate()
                 true
             }
@@ -598,12 +601,12 @@ class SettingsActivity : AppCompatActivity() {
 
             updateApiKeySummary(apiKeyPreference, sharedPreferences)
 
-            findPreference<androidx.preference.Preference>("openweather_get_api_key")?.setOnPreferenceClickListener {
+            findPreference<Preference>("openweather_get_api_key")?.setOnPreferenceClickListener {
                 openOpenWeatherMapSignUp()
                 true
             }
 
-            findPreference<androidx.preference.Preference>("openweather_learn_more")?.setOnPreferenceClickListener {
+            findPreference<Preference>("openweather_learn_more")?.setOnPreferenceClickListener {
                 showApiKeyExplanationDialog()
                 true
             }
@@ -677,12 +680,12 @@ class SettingsActivity : AppCompatActivity() {
 
             updateCurrentLocationDisplay()
 
-            findPreference<androidx.preference.Preference>("use_current_location")?.setOnPreferenceClickListener {
+            findPreference<Preference>("use_current_location")?.setOnPreferenceClickListener {
                 (activity as? SettingsActivity)?.requestLocationPermission()
                 true
             }
 
-            findPreference<androidx.preference.Preference>("set_location_manually")?.setOnPreferenceClickListener {
+            findPreference<Preference>("set_location_manually")?.setOnPreferenceClickListener {
                 (activity as? SettingsActivity)?.showManualLocationDialog()
                 true
             }
@@ -740,7 +743,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         private fun setupDateTimePicker() {
-            val targetDateTimePreference = findPreference<androidx.preference.Preference>("countdown_target_datetime")
+            val targetDateTimePreference = findPreference<Preference>("countdown_target_datetime")
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
 
             updateTargetDateTimeSummary(targetDateTimePreference, sharedPreferences)
@@ -751,7 +754,7 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
 
-        private fun updateTargetDateTimeSummary(preference: androidx.preference.Preference?, sharedPreferences: SharedPreferences) {
+        private fun updateTargetDateTimeSummary(preference: Preference?, sharedPreferences: SharedPreferences) {
             // A value of 0 or less means no countdown target has been set.
             val targetDateTimeMillis = sharedPreferences.getLong("countdown_target_datetime", 0)
             if (targetDateTimeMillis > 0) {
@@ -763,7 +766,7 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
 
-        private fun showDateTimePickerDialog(preference: androidx.preference.Preference?, sharedPreferences: SharedPreferences) {
+        private fun showDateTimePickerDialog(preference: Preference?, sharedPreferences: SharedPreferences) {
             val calendar = Calendar.getInstance()
 
             val currentTargetDateTime = sharedPreferences.getLong("countdown_target_datetime", 0)
@@ -796,7 +799,7 @@ class SettingsActivity : AppCompatActivity() {
             datePickerDialog.show()
         }
 
-        private fun showTimePickerDialog(year: Int, month: Int, dayOfMonth: Int, preference: androidx.preference.Preference?, sharedPreferences: SharedPreferences) {
+        private fun showTimePickerDialog(year: Int, month: Int, dayOfMonth: Int, preference: Preference?, sharedPreferences: SharedPreferences) {
             val calendar = Calendar.getInstance()
 
             // The time picker starts from the stored target's time, or from the current time when
@@ -832,7 +835,7 @@ class SettingsActivity : AppCompatActivity() {
 
         private fun updateCurrentLocationDisplay() {
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
-            val locationPreference = findPreference<androidx.preference.Preference>("current_location_display")
+            val locationPreference = findPreference<Preference>("current_location_display")
             val locationName = sharedPreferences.getString("weather_location_name", null)
             locationPreference?.summary = locationName ?: "No location set"
         }

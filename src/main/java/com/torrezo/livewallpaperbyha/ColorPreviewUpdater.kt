@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Function object that refreshes the color preview from the captured color state.
  */
-class OriginalUpdateColorPreview(
+class ColorPreviewUpdater(
     private val currentAlpha: Ref.IntRef,
     private val currentHue: Ref.FloatRef,
     private val currentSaturation: Ref.FloatRef,
