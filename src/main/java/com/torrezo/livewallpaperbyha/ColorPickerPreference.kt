@@ -167,11 +167,8 @@ class ColorPickerPreference @JvmOverloads constructor(
 
         // Closing by back or by touching outside skips this handler; the cancel listener below
         // restores the color the same way.
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel") { _, _ ->
-            currentColor = originalColor
-            updatePreview()
-            updateSummary()
-        }
+        // Cancel takes the same way out as back or an outside touch: the cancel listener below.
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel") { _, _ -> dialog.cancel() }
         dialog.setOnCancelListener {
             currentColor = originalColor
             updatePreview()
